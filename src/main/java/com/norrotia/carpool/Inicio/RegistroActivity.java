@@ -1,6 +1,7 @@
 package com.norrotia.carpool.Inicio;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -571,8 +572,8 @@ public class RegistroActivity extends AppCompatActivity {
 
 
 
-    public void hacerLogin(String correoStr,String contrasenaStr){
-        final ProgressDialog progressDialog = ProgressDialog.show(context, "", "" + getResources().getString(R.string.espere), false, false);
+    public static void hacerLogin(final Activity context, final View registrarmeLyt, String correoStr, String contrasenaStr){
+        final ProgressDialog progressDialog = ProgressDialog.show(context, "", "" + context.getResources().getString(R.string.espere), false, false);
 
         ParseUser.logInInBackground(correoStr, contrasenaStr, new LogInCallback() {
             public void done(ParseUser user, ParseException e) {
@@ -593,11 +594,11 @@ public class RegistroActivity extends AppCompatActivity {
 
                     // After login the user goes straight to route search, and finish() keeps back
                     // from returning here.
-                    Intent i = new Intent(RegistroActivity.this.context, BuscarRutaActivity.class);
+                    Intent i = new Intent(context, BuscarRutaActivity.class);
 
-                    startActivity(i);
+                    context.startActivity(i);
 
-                    finish();
+                    context.finish();
 
 
                 } else {
@@ -605,7 +606,7 @@ public class RegistroActivity extends AppCompatActivity {
 
                     // Reuses the close-session dialog layout with its cancel button hidden,
                     // leaving one accept button.
-                    final Dialog dialog = new Dialog(RegistroActivity.this);
+                    final Dialog dialog = new Dialog(context);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.dialog_cerrar_sesion);
                     dialog.setCanceledOnTouchOutside(false);

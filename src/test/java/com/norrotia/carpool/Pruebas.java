@@ -1,0 +1,53 @@
+package com.norrotia.carpool;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.parse.ParseException;
+import com.parse.ParseUser;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.BooleanSupplier;
+
+/** What the tests share: waiting for the live backend, which answers on the main looper, and new users. */
+public final class Pruebas {
+    private static final AtomicLong contador = new AtomicLong(System.currentTimeMillis());
+
+    private Pruebas() {}
+
+    /** Idles the main looper until the condition holds; fails after 20 s. */
+    public static void esperar(BooleanSupplier condicion) {
+        long limite = System.currentTimeMillis() + 20_000;
+        while (!condicion.getAsBoolean()) {
+            if (System.currentTimeMillis() > limite) fail("el backend no contestó a tiempo");
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A new address on the seeded company's domain, unique per run. */
+    public static String correoNuevo() {
+        return "prueba" + contador.incrementAndGet() + "@norrotia.com";
+    }
+
+    /** Signs up and logs in a new user with the fields sign-up gives; returns it. */
+    public static ParseUser usuarioNuevo(String nombre) throws ParseException {
+        ParseUser usuario = new ParseUser();
+        String correo = correoNuevo();
+        usuario.setUsername(correo);
+        usuario.setEmail(correo);
+        usuario.setPassword("secreta1");
+        usuario.put("nombre", nombre);
+        usuario.put("apellido", "Prueba");
+        usuario.put("numeroCelular", "5512345678");
+        usuario.put("rating", 0);
+        usuario.put("ratingSuma", 0);
+        usuario.signUp();
+        return usuario;
+    }
+}
