@@ -1,10 +1,11 @@
 #!/usr/bin/env bash
 # Starts the local backend: installs what is missing (Debian's PostgreSQL + PostGIS, the npm packages),
 # starts a private PostgreSQL cluster on 127.0.0.1:54320 and Parse Server on localhost:1337, and waits
-# until it answers. Safe to run twice. Data and logs stay in .data/ beside this script.
+# until it answers. Safe to run twice. Files and logs stay in .data/ beside this script; the database in
+# /tmp/carpool-pg, where the postgres user can reach it wherever the checkout is.
 set -euo pipefail
 cd "$(dirname "$0")"
-DATA=$PWD/.data PG=/usr/lib/postgresql/15/bin
+DATA=$PWD/.data PGD=/tmp/carpool-pg PG=/usr/lib/postgresql/15/bin
 mkdir -p "$DATA"
 
 if curl -sf http://localhost:1337/parse/health >/dev/null; then echo "parse-server ya corre"; exit 0; fi
@@ -15,15 +16,14 @@ fi
 [ -d node_modules ] || npm ci --no-audit --no-fund
 
 as_pg() { if [ "$(id -u)" = 0 ]; then runuser -u postgres -- "$@"; else "$@"; fi; }
-if [ ! -f "$DATA/pg/PG_VERSION" ]; then
-  mkdir -p "$DATA/pg"; [ "$(id -u)" = 0 ] && chown postgres "$DATA" "$DATA/pg"
-  as_pg $PG/initdb -D "$DATA/pg" -U postgres -A trust >/dev/null
+if [ ! -f "$PGD/PG_VERSION" ]; then
+  mkdir -p "$PGD"; [ "$(id -u)" = 0 ] && chown postgres "$PGD"
+  as_pg $PG/initdb -D "$PGD" -U postgres -A trust >/dev/null
 fi
-if ! as_pg $PG/pg_ctl -D "$DATA/pg" status >/dev/null 2>&1; then
-  as_pg $PG/pg_ctl -D "$DATA/pg" -w -l "$DATA/pg/postgres.log" \
-    -o "-p 54320 -c listen_addresses=127.0.0.1 -k $DATA/pg" start >/dev/null
+if ! as_pg $PG/pg_ctl -D "$PGD" status >/dev/null 2>&1; then
+  as_pg $PG/pg_ctl -D "$PGD" -w -l "$PGD/postgres.log" -o "-p 54320 -c listen_addresses=127.0.0.1 -k $PGD" start >/dev/null
 fi
-psql() { command psql -h "$DATA/pg" -p 54320 -U postgres -qtAX "$@"; }
+psql() { command psql -h "$PGD" -p 54320 -U postgres -qtAX "$@"; }
 [ -n "$(psql -c "select 1 from pg_roles where rolname='carpool'")" ] ||
   psql -c "create role carpool login superuser password 'carpool'"
 [ -n "$(psql -c "select 1 from pg_database where datname='carpool'")" ] || psql -c "create database carpool owner carpool"
