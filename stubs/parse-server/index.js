@@ -64,6 +64,15 @@ async function sembrar() {
       await new Parse.Object(clase, semillas[clase]).save(null, { useMasterKey: true });
     }
   }
+  // PostgreSQL answers a query that names a column not yet made with no rows at all (MongoDB only finds
+  // no match there): the route search names all five stops of a Ruta, so a Ruta saved and deleted at
+  // once makes their columns.
+  const parada = new Parse.Object('Parada');
+  parada.id = 'ninguna';
+  const ruta = new Parse.Object('Ruta');
+  ['origen', 'escala1', 'escala2', 'escala3', 'destino'].forEach((clave) => ruta.set(clave, parada));
+  await ruta.save(null, { useMasterKey: true });
+  await ruta.destroy({ useMasterKey: true });
 }
 
 (async () => {

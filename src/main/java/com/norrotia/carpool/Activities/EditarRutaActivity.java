@@ -92,8 +92,8 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
     boolean botonPresionado = false;
     /**
      * Holds the chosen departure. onDateSet sets only the date fields and onTimeSet only the time
-     * fields, so the pickers can be used in either order. Any field not picked keeps the value
-     * from when the activity was created.
+     * fields, so the pickers can be used in either order. Any field not picked keeps the route's
+     * stored departure, loaded in onCreate.
      */
     Calendar cal = Calendar.getInstance();
 
@@ -225,6 +225,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
 
                 Calendar displayDate = Calendar.getInstance();
                 displayDate.setTime(editRouteLocal.getDate("fechaSalida"));
+                cal.setTime(editRouteLocal.getDate("fechaSalida"));
 
                 // 24-hour clock with zero padding, e.g. 07:05 and 04-03-2025.
                 String hour = new SimpleDateFormat("HH:mm").format(displayDate.getTime());
