@@ -19,7 +19,7 @@ const api = new ParseServer({
   cloud: path.join(__dirname, 'cloud/main.js'),
   serverURL: URL,
   publicServerURL: URL,
-  filesAdapter: new FSFilesAdapter({ filesSubDirectory: path.join(__dirname, '.data/files') }),
+  filesAdapter: new FSFilesAdapter(),
   fileUpload: { enableForPublic: true, enableForAnonymousUser: true, enableForAuthenticatedUser: true },
   allowClientClassCreation: true,
   enforcePrivateUsers: false,

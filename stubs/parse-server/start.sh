@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Starts the local backend: installs what is missing (Debian's PostgreSQL + PostGIS, the npm packages),
 # starts a private PostgreSQL cluster on 127.0.0.1:54320 and Parse Server on localhost:1337, and waits
-# until it answers. Safe to run twice. Files and logs stay in .data/ beside this script; the database in
+# until it answers. Safe to run twice. Uploaded files stay in files/ beside this script; the database in
 # /tmp/carpool-pg, where the postgres user can reach it wherever the checkout is.
 set -euo pipefail
 cd "$(dirname "$0")"
