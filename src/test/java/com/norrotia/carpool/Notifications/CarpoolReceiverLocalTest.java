@@ -1,0 +1,88 @@
+package com.norrotia.carpool.Notifications;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Looper;
+import com.norrotia.carpool.Activities.CargaRutaActivity;
+import com.norrotia.carpool.Inicio.MainActivity;
+import com.norrotia.carpool.ProxSalidas.ProxSalidasActivity;
+import com.norrotia.carpool.Utils.Utils;
+import java.util.Date;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+
+@RunWith(RobolectricTestRunner.class)
+public class CarpoolReceiverLocalTest {
+    private static final long HORA = 3_600_000L;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AlarmManager alarmas = app.getSystemService(AlarmManager.class);
+    private final NotificationManager notificaciones = app.getSystemService(NotificationManager.class);
+
+    /** Fires the next alarm as the device would and returns the screen its notification opens. */
+    private Intent sonar() throws PendingIntent.CanceledException {
+        notificaciones.cancelAll();
+        shadowOf(alarmas).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Notification> todas = shadowOf(notificaciones).getAllNotifications();
+        assertEquals(1, todas.size());
+        Intent[] pila = shadowOf(todas.get(0).contentIntent).getSavedIntents();
+        return pila[pila.length - 1];
+    }
+
+    @Test
+    public void elRecordatorioSuenaALaHoraYAbreLaRuta() throws Exception {
+        long ahora = System.currentTimeMillis();
+        long hueco = 9 * HORA + 30 * 60_000L + 5_000L;
+        new Utils(app).localNotifications(new Date(ahora), new Date(ahora + hueco), "Tu viaje sale en 8 horas",
+                CarpoolReceiverLocal.cargaRutaActivity, "rutaL1", "8MENOSPASAJERO");
+        long despues = System.currentTimeMillis();
+
+        long hora = shadowOf(alarmas).peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(hora >= ahora + hueco && hora <= despues + hueco);
+        Intent destino = sonar();
+        assertEquals("Tu viaje sale en 8 horas", shadowOf(notificaciones).getAllNotifications().get(0)
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(CargaRutaActivity.class.getName(), destino.getComponent().getClassName());
+        assertEquals("rutaL1", destino.getStringExtra("objectId"));
+    }
+
+    @Test
+    public void laVistaEligeLaPantalla() throws Exception {
+        Date ahora = new Date();
+        Date luego = new Date(ahora.getTime() + 2 * HORA);
+        Utils utils = new Utils(app);
+
+        utils.localNotifications(ahora, luego, "Sales pronto", CarpoolReceiverLocal.proxSalidasActivity, "rutaL2", "MENOS8CONDUCTOR");
+        Intent proximas = sonar();
+        assertEquals(ProxSalidasActivity.class.getName(), proximas.getComponent().getClassName());
+        assertTrue(proximas.getBooleanExtra("reciver", false));
+
+        utils.localNotifications(ahora, luego, "Aviso", 7, "rutaL3", "OTRO");
+        assertEquals(MainActivity.class.getName(), sonar().getComponent().getClassName());
+    }
+
+    @Test
+    public void conValidacionesSoloHayAlarmaSiElHuecoTieneHorasOMinutos() {
+        Utils utils = new Utils(app);
+        Date ahora = new Date();
+
+        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 48 * HORA), "Dias", 1000, "rutaV1", "leyenda", "DIAS");
+        assertTrue(shadowOf(alarmas).getScheduledAlarms().isEmpty());
+
+        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 45 * 60_000L), "Minutos", 1000, "rutaV1", "leyenda", "MINUTOS");
+        assertEquals(1, shadowOf(alarmas).getScheduledAlarms().size());
+    }
+}
