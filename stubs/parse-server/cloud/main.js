@@ -65,7 +65,7 @@ Parse.Cloud.define('createStripeCharge', () => {
 Parse.Cloud.afterSave('UserCommentRating', async (request) => {
   const conductor = request.object.get('conductor');
   if (!conductor) return;
-  const calificaciones = await new Parse.Query('UserCommentRating').equalTo('conductor', conductor).find({ useMasterKey: true });
+  const calificaciones = await new Parse.Query('UserCommentRating').equalTo('conductor', conductor).findAll({ useMasterKey: true });
   const suma = calificaciones.reduce((s, c) => s + (c.get('rating') || 0), 0);
   conductor.set('ratingSuma', suma);
   conductor.set('rating', suma / calificaciones.length);

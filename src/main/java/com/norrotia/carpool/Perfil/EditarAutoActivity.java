@@ -329,7 +329,7 @@ public class EditarAutoActivity extends AppCompatActivity {
                         object.put("modelo",(modeloEdtTxt.getText().toString()));
                     }
                     if (spinnerMarca.getSelectedItem().toString() != "MARCA"){
-                        if(spinnerMarca.getSelectedItem().equals(0)){
+                        if(!"MARCA".equals(spinnerMarca.getSelectedItem().toString())){
                             object.put("marca",(spinnerMarca.getSelectedItem().toString()));
                         }
                     }

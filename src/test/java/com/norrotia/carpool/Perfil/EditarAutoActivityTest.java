@@ -1,0 +1,81 @@
+package com.norrotia.carpool.Perfil;
+
+import static com.norrotia.carpool.Pruebas.esperar;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.Spinner;
+import com.norrotia.carpool.Pruebas;
+import com.norrotia.carpool.R;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import java.util.Arrays;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditarAutoActivityTest {
+
+    private ParseObject auto;
+
+    /** A user with a car, and the edit screen opened on it as the profile opens it. */
+    private EditarAutoActivity abreEdicion() throws Exception {
+        ParseUser usuario = Pruebas.usuarioNuevo("Fede");
+        auto = new ParseObject("Auto");
+        auto.put("marca", "Ford");
+        auto.put("modelo", "Fiesta");
+        auto.put("placa", "ABC123");
+        auto.put("color", "Rojo");
+        auto.put("usuario", usuario);
+        auto.save();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarAutoActivity.class)
+                .putExtra("modelo", "Fiesta").putExtra("placa", "ABC123").putExtra("color", "Rojo")
+                .putExtra("marca", "Ford").putExtra("objectId", auto.getObjectId());
+        return Robolectric.buildActivity(EditarAutoActivity.class, intent).setup().get();
+    }
+
+    private ParseObject autoGuardado() {
+        try {
+            return ParseQuery.getQuery("Auto").get(auto.getObjectId());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void guardaModeloColorMarcaElegidaYFotoDeIdentificacion() throws Exception {
+        EditarAutoActivity editar = abreEdicion();
+        assertEquals("Fiesta", ((EditText) editar.findViewById(R.id.modeloEdtTxt)).getText().toString());
+
+        ((EditText) editar.findViewById(R.id.modeloEdtTxt)).setText("Corolla");
+        ((EditText) editar.findViewById(R.id.placaEdtTxt)).setText("");
+        ((EditText) editar.findViewById(R.id.colorEdtTxt)).setText("Azul");
+        String[] marcas = editar.getResources().getStringArray(R.array.marcas);
+        ((Spinner) editar.findViewById(R.id.spinnerMarca)).setSelection(Arrays.asList(marcas).indexOf("Toyota"));
+        EditarPerfilActivityTest.eligeFotoDeGaleria(editar, R.id.adjuntarLyt);
+        editar.findViewById(R.id.guardarLyt).performClick();
+        esperar(() -> editar.isFinishing() && autoGuardado().getParseFile("fotoId") != null);
+
+        ParseObject guardado = autoGuardado();
+        assertEquals("Toyota", guardado.getString("marca"));
+        assertEquals("Corolla", guardado.getString("modelo"));
+        assertEquals("ABC123", guardado.getString("placa"));
+        assertEquals("Azul", guardado.getString("color"));
+    }
+
+    @Test
+    public void sinMarcaElegidaConservaLaGuardada() throws Exception {
+        EditarAutoActivity editar = abreEdicion();
+
+        ((EditText) editar.findViewById(R.id.colorEdtTxt)).setText("Verde");
+        editar.findViewById(R.id.guardarLyt).performClick();
+        esperar(() -> editar.isFinishing() && "Verde".equals(autoGuardado().getString("color")));
+
+        assertEquals("Ford", autoGuardado().getString("marca"));
+    }
+}

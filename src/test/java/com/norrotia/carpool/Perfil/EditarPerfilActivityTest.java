@@ -1,0 +1,71 @@
+package com.norrotia.carpool.Perfil;
+
+import static com.norrotia.carpool.Pruebas.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
+import com.norrotia.carpool.Pruebas;
+import com.norrotia.carpool.R;
+import com.parse.ParseUser;
+import java.io.File;
+import java.nio.file.Files;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class EditarPerfilActivityTest {
+
+    private static EditText campo(Activity activity, int id) {
+        return (EditText) activity.findViewById(id);
+    }
+
+    /** Answers the photo chooser with "carrete" and the gallery with a small image file. */
+    static void eligeFotoDeGaleria(Activity activity, int vistaFoto) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "foto.png");
+        Files.write(foto.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
+        activity.findViewById(vistaFoto).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult galeria = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
+        shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+    }
+
+    @Test
+    public void guardaNombreClabeYFotoYUnCampoVacioConservaLoGuardado() throws Exception {
+        ParseUser usuario = Pruebas.usuarioNuevo("Dora");
+        usuario.put("clabe", "012345678901234567");
+        usuario.save();
+        EditarPerfilActivity editar = Robolectric.buildActivity(EditarPerfilActivity.class).setup().get();
+
+        assertEquals("Dora", campo(editar, R.id.nombreEdtTxt).getText().toString());
+        assertEquals("012345678901234567", campo(editar, R.id.clabeEdtTxt).getText().toString());
+        editar.findViewById(R.id.cuentaPayPal).performClick();
+        assertEquals(EditarTarjetaActivity.class.getName(), shadowOf(editar).getNextStartedActivity().getComponent().getClassName());
+
+        campo(editar, R.id.nombreEdtTxt).setText("Dorotea");
+        campo(editar, R.id.apellidoEdtTxt).setText("");
+        campo(editar, R.id.clabeEdtTxt).setText("765432109876543210");
+        eligeFotoDeGaleria(editar, R.id.fotoPerfilEditar);
+        editar.findViewById(R.id.guardarCambiosLyt).performClick();
+        esperar(editar::isFinishing);
+
+        ParseUser guardado = ParseUser.getQuery().get(usuario.getObjectId());
+        assertEquals("Dorotea", guardado.getString("nombre"));
+        assertEquals("Prueba", guardado.getString("apellido"));
+        assertEquals("765432109876543210", guardado.getString("clabe"));
+        assertNotNull(guardado.getParseFile("fotoPerfil"));
+    }
+}

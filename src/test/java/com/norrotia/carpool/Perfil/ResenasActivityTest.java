@@ -1,0 +1,82 @@
+package com.norrotia.carpool.Perfil;
+
+import static com.norrotia.carpool.Pruebas.esperar;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.norrotia.carpool.App.App;
+import com.norrotia.carpool.Pruebas;
+import com.norrotia.carpool.R;
+import com.parse.ParseObject;
+import com.parse.ParseQuery;
+import com.parse.ParseUser;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ResenasActivityTest {
+
+    /** A driver rated 4 with a comment and 5 without by a new passenger, who stays logged in; returns the driver. */
+    private static ParseUser conductorCalificado() throws Exception {
+        ParseUser conductor = Pruebas.usuarioNuevo("Gael");
+        Pruebas.usuarioNuevo("Hilda");
+        for (int estrellas = 4; estrellas <= 5; estrellas++) {
+            ParseObject resena = new ParseObject("UserCommentRating");
+            resena.put("rating", estrellas);
+            resena.put("conductor", conductor);
+            resena.put("pasajero", ParseUser.getCurrentUser());
+            if (estrellas == 4) resena.put("comentario", "Muy puntual");
+            resena.save();
+        }
+        return conductor;
+    }
+
+    private static int estrella(View fila, int id) {
+        return shadowOf(((ImageView) fila.findViewById(id)).getDrawable()).getCreatedFromResId();
+    }
+
+    /** Waits for the list and checks the average and the review with a comment. */
+    private static void muestraLaResena(ResenasActivity resenas) {
+        ListView lista = (ListView) resenas.findViewById(R.id.listaResenas);
+        esperar(() -> lista.getAdapter() != null);
+
+        assertEquals("4.5", ((TextView) resenas.findViewById(R.id.calificacionesTxt)).getText().toString());
+        assertEquals(2, lista.getAdapter().getCount());
+        int conComentario = ((ParseObject) lista.getAdapter().getItem(0)).getInt("rating") == 4 ? 0 : 1;
+        View fila = lista.getAdapter().getView(conComentario, null, lista);
+        assertEquals("Hilda Prueba", ((TextView) fila.findViewById(R.id.nombreTxt)).getText().toString());
+        assertEquals("Muy puntual", ((TextView) fila.findViewById(R.id.comentarioTxt)).getText().toString());
+        assertEquals(R.mipmap.estrella, estrella(fila, R.id.calificacion4));
+        assertEquals(R.mipmap.contornoestrella, estrella(fila, R.id.calificacion5));
+    }
+
+    @Test
+    public void desdeElPerfilMuestraLasResenasDelUsuarioComoConductor() throws Exception {
+        ParseUser conductor = conductorCalificado();
+        ParseUser.logIn(conductor.getUsername(), "secreta1");
+        PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class).setup().get();
+
+        perfil.findViewById(R.id.resenasTxt).performClick();
+        muestraLaResena(Robolectric.buildActivity(ResenasActivity.class, shadowOf(perfil).getNextStartedActivity()).setup().get());
+    }
+
+    @Test
+    public void desdeElConductorDeUnaRutaMuestraSusResenas() throws Exception {
+        ParseUser conductor = conductorCalificado();
+        ParseObject ruta = new ParseObject("Ruta");
+        ruta.put("conductor", conductor);
+        ruta.put("estatus", "activa");
+        ruta.save();
+
+        ((App) RuntimeEnvironment.getApplication()).usuario =
+                ParseQuery.getQuery("Ruta").include("conductor").get(ruta.getObjectId()).getParseObject("conductor");
+        muestraLaResena(Robolectric.buildActivity(ResenasActivity.class).setup().get());
+    }
+}
