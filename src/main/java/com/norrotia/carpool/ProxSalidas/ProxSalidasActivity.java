@@ -28,6 +28,7 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -203,8 +204,7 @@ public class ProxSalidasActivity extends AppCompatActivity {
         query.include("escala1");
         query.include("escala2");
         query.include("escala3");
-        query.whereNotEqualTo("estatus","cancelada");
-        query.whereNotEqualTo("estatus","noiniciada");
+        query.whereNotContainedIn("estatus", Arrays.asList("cancelada","noiniciada"));
         query.setLimit(50);
         query.orderByDescending("createdAt");
         query.whereEqualTo("conductor", ParseUser.getCurrentUser());

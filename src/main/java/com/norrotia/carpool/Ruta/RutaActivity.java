@@ -690,7 +690,7 @@ public class RutaActivity extends AppCompatActivity{
             int hours = totalMinutes / MINUTES_IN_AN_HOUR;
 
             Calendar newHour = Calendar.getInstance();
-            newHour.set(Calendar.HOUR, hours);
+            newHour.set(Calendar.HOUR_OF_DAY, hours);
             newHour.set(Calendar.MINUTE, minutes);
             newHour.set(Calendar.SECOND, 0);
 
@@ -728,7 +728,7 @@ public class RutaActivity extends AppCompatActivity{
             segundaEscalaTxt.setText(rutaSeleccionada.getParseObject("destino").getString("direccion"));
 
             Calendar newHour = Calendar.getInstance();
-            newHour.set(Calendar.HOUR, hours);
+            newHour.set(Calendar.HOUR_OF_DAY, hours);
             newHour.set(Calendar.MINUTE, minutes);
             newHour.set(Calendar.SECOND, 0);
 
@@ -763,7 +763,7 @@ public class RutaActivity extends AppCompatActivity{
             int hours = totalMinutes / MINUTES_IN_AN_HOUR;
 
             Calendar newHour = Calendar.getInstance();
-            newHour.set(Calendar.HOUR, hours);
+            newHour.set(Calendar.HOUR_OF_DAY, hours);
             newHour.set(Calendar.MINUTE, minutes);
             newHour.set(Calendar.SECOND, 0);
 
