@@ -462,13 +462,15 @@ public class RegistroActivity extends AppCompatActivity {
 
                             try {
                                 // The file is always named fotoPerfil.png whatever the source
-                                // format, and the bytes are uploaded as read. If reading throws,
-                                // the account is still created, just without a photo.
+                                // format, and the bytes are uploaded as read, before the sign-up
+                                // (which does not upload a new file). If reading or uploading
+                                // throws, the account is still created, just without a photo.
                                 ParseFile pffile = new ParseFile("fotoPerfil.png", readBytes(uriFoto));
+                                pffile.save();
                                 usuario.put("fotoPerfil", pffile);
 
 
-                            } catch (IOException e1) {
+                            } catch (IOException | ParseException e1) {
                                 e1.printStackTrace();
                             }
 
