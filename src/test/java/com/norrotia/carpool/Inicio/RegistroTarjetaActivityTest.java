@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import org.json.JSONObject;
@@ -129,8 +130,9 @@ public class RegistroTarjetaActivityTest {
 
     @Test
     public void insertSripeHaceDefaultLaTarjetaDada() throws Exception {
-        Pruebas.usuarioNuevo("Default");
-        Map<String, Object> cliente = ParseCloud.callFunction("createStripeCustomer", new HashMap<String, Object>());
+        ParseUser usuario = Pruebas.usuarioNuevo("Default");
+        Map<String, Object> cliente = ParseCloud.callFunction("createStripeCustomer",
+                Collections.<String, Object>singletonMap("email", usuario.getEmail()));
         String customerId = cliente.get("id").toString();
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("customer_id", customerId);
