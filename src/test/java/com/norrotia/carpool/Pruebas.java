@@ -3,7 +3,10 @@ package com.norrotia.carpool;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 import java.util.concurrent.atomic.AtomicLong;
@@ -28,6 +31,14 @@ public final class Pruebas {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a place field and answers the place picker it opens, as the user would. */
+    public static void elegirLugar(Activity activity, View campo, double lat, double lng, String direccion) {
+        campo.performClick();
+        Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent()
+                .putExtra("latitude", lat).putExtra("longitude", lng).putExtra("location_address", direccion));
     }
 
     /** A new address on the seeded company's domain, unique per run. */

@@ -1,5 +1,6 @@
 package com.norrotia.carpool.Activities;
 
+import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -86,10 +87,7 @@ public class EditarRutaActivityTest {
         assertEquals("3", asientos.getSelectedItem());
 
         // A new destination from the picker, other details and seats; date and time untouched.
-        editarActivity.destinoTxt.performClick();
-        Intent pedido = shadowOf(editarActivity).getNextStartedActivityForResult().intent;
-        shadowOf(editarActivity).receiveResult(pedido, Activity.RESULT_OK, new Intent().putExtra("latitude", latitud + 0.03)
-                .putExtra("longitude", longitud).putExtra("location_address", "Nuevo destino, Sur"));
+        elegirLugar(editarActivity, editarActivity.destinoTxt, latitud + 0.03, longitud, "Nuevo destino, Sur");
         ((EditText) editarActivity.findViewById(R.id.detallesViajeEdtTxt)).setText("Sin aire");
         for (int i = 0; i < asientos.getCount(); i++) {
             if (asientos.getItemAtPosition(i).equals("2")) asientos.setSelection(i);

@@ -1,5 +1,6 @@
 package com.norrotia.carpool.AgregarRuta;
 
+import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
@@ -36,13 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 public class NuevaRutaActivityTest {
     /** A place of this run only, far from the other tests' places. */
     private final double latitud = -50 + Math.random() * 100, longitud = -170 + Math.random() * 340;
-
-    private static void elegirLugar(Activity activity, View campo, double lat, double lng, String direccion) {
-        campo.performClick();
-        Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent()
-                .putExtra("latitude", lat).putExtra("longitude", lng).putExtra("location_address", direccion));
-    }
 
     /** Answers the date and time pickers that the form's buttons open. */
     private static void elegirSalida(NuevaRutaActivity nueva, Calendar salida) {

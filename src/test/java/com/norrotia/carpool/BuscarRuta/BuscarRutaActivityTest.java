@@ -1,11 +1,11 @@
 package com.norrotia.carpool.BuscarRuta;
 
+import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -63,18 +63,11 @@ public class BuscarRutaActivityTest {
         return salida;
     }
 
-    private static void elegirLugar(Activity activity, int campo, double lat, double lng, String direccion) {
-        activity.findViewById(campo).performClick();
-        Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
-        shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent()
-                .putExtra("latitude", lat).putExtra("longitude", lng).putExtra("location_address", direccion));
-    }
-
     /** Searches from near one point to near another (1 km off each) and waits for the answer. */
     private RutasActivity buscar(double norteDe, double norteA) {
         BuscarRutaActivity buscar = Robolectric.buildActivity(BuscarRutaActivity.class).setup().get();
-        elegirLugar(buscar, R.id.deEdtTxt, latitud + norteDe + 0.009, longitud, "Cerca de aquí");
-        elegirLugar(buscar, R.id.aEdtTxt, latitud + norteA - 0.009, longitud, "Cerca de allá");
+        elegirLugar(buscar, buscar.findViewById(R.id.deEdtTxt), latitud + norteDe + 0.009, longitud, "Cerca de aquí");
+        elegirLugar(buscar, buscar.findViewById(R.id.aEdtTxt), latitud + norteA - 0.009, longitud, "Cerca de allá");
         buscar.findViewById(R.id.buscarLyt).performClick();
         Intent abrir = shadowOf(buscar).getNextStartedActivity();
         assertEquals(RutasActivity.class.getName(), abrir.getComponent().getClassName());
@@ -124,7 +117,7 @@ public class BuscarRutaActivityTest {
         buscar.findViewById(R.id.buscarLyt).performClick();
         assertEquals("Necesitas agregar ambas ubicaciones", ShadowToast.getTextOfLatestToast());
         ShadowToast.reset();
-        elegirLugar(buscar, R.id.deEdtTxt, latitud, longitud, "Solo origen");
+        elegirLugar(buscar, buscar.findViewById(R.id.deEdtTxt), latitud, longitud, "Solo origen");
         shadowOf(buscar).clearNextStartedActivities();
         buscar.findViewById(R.id.buscarLyt).performClick();
         assertEquals("Necesitas agregar ambas ubicaciones", ShadowToast.getTextOfLatestToast());

@@ -1,53 +1,26 @@
 package com.norrotia.carpool.Inicio;
 
+import static com.norrotia.carpool.Inicio.RegistroTarjetaActivityTest.delServidor;
+import static com.norrotia.carpool.Inicio.RegistroTarjetaActivityTest.guardar;
 import static com.norrotia.carpool.Pruebas.esperar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
-import com.parse.ParseException;
 import com.parse.ParseUser;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditarTarjetaActivityTest {
-
-    private static void elegir(Spinner spinner, String valor) {
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (spinner.getItemAtPosition(i).toString().equals(valor)) spinner.setSelection(i);
-        }
-    }
-
-    /** Fills the card form, taps save and answers the message shown. */
-    private static String guardar(EditarTarjetaActivity a, String numero, String mes, String anio, String cvc) {
-        ((EditText) a.findViewById(R.id.numeroEdtTxt)).setText(numero);
-        elegir(a.findViewById(R.id.expMonth), mes);
-        elegir(a.findViewById(R.id.expYear), anio);
-        ((EditText) a.findViewById(R.id.cvc)).setText(cvc);
-        a.findViewById(R.id.guardarLyt).performClick();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
-    }
-
-    private static ParseUser delServidor(String id) {
-        try {
-            return ParseUser.getQuery().get(id);
-        } catch (ParseException e) {
-            throw new AssertionError(e);
-        }
-    }
 
     @Test
     public void conTarjetaPreviaPreguntaYLaCambia() throws Exception {

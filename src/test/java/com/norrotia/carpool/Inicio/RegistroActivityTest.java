@@ -20,7 +20,6 @@ import android.widget.EditText;
 import com.norrotia.carpool.App.App;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
-import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.io.File;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -40,8 +41,8 @@ public class RegistroTarjetaActivityTest {
         }
     }
 
-    /** Fills the card form, taps save and answers the message shown. */
-    private static String guardar(RegistroTarjetaActivity a, String numero, String mes, String anio, String cvc) {
+    /** Fills the card form (this screen's or EditarTarjetaActivity's), taps save and answers the message shown. */
+    static String guardar(Activity a, String numero, String mes, String anio, String cvc) {
         ((EditText) a.findViewById(R.id.numeroEdtTxt)).setText(numero);
         elegir(a.findViewById(R.id.expMonth), mes);
         elegir(a.findViewById(R.id.expYear), anio);
@@ -50,7 +51,7 @@ public class RegistroTarjetaActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static ParseUser delServidor(String id) {
+    static ParseUser delServidor(String id) {
         try {
             return ParseUser.getQuery().get(id);
         } catch (ParseException e) {
