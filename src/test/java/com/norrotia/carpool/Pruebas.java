@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
@@ -44,6 +45,18 @@ public final class Pruebas {
     /** A new address on the seeded company's domain, unique per run. */
     public static String correoNuevo() {
         return "prueba" + contador.incrementAndGet() + "@norrotia.com";
+    }
+
+    /** Saves a car for the user, as RegistroAutoActivity does: a red Ford Fiesta, plate ABC123. */
+    public static ParseObject autoNuevo(ParseUser usuario) throws ParseException {
+        ParseObject auto = new ParseObject("Auto");
+        auto.put("marca", "Ford");
+        auto.put("modelo", "Fiesta");
+        auto.put("placa", "ABC123");
+        auto.put("color", "Rojo");
+        auto.put("usuario", usuario);
+        auto.save();
+        return auto;
     }
 
     /** Signs up and logs in a new user with the fields sign-up gives; returns it. */

@@ -10,7 +10,6 @@ import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseUser;
 import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,14 +24,7 @@ public class EditarAutoActivityTest {
 
     /** A user with a car, and the edit screen opened on it as the profile opens it. */
     private EditarAutoActivity abreEdicion() throws Exception {
-        ParseUser usuario = Pruebas.usuarioNuevo("Fede");
-        auto = new ParseObject("Auto");
-        auto.put("marca", "Ford");
-        auto.put("modelo", "Fiesta");
-        auto.put("placa", "ABC123");
-        auto.put("color", "Rojo");
-        auto.put("usuario", usuario);
-        auto.save();
+        auto = Pruebas.autoNuevo(Pruebas.usuarioNuevo("Fede"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarAutoActivity.class)
                 .putExtra("modelo", "Fiesta").putExtra("placa", "ABC123").putExtra("color", "Rojo")
                 .putExtra("marca", "Ford").putExtra("objectId", auto.getObjectId());

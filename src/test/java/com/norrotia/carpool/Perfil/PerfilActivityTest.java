@@ -48,13 +48,7 @@ public class PerfilActivityTest {
         usuario.put("identificacion", true);
         usuario.put("rating", 4.5);
         usuario.save();
-        ParseObject auto = new ParseObject("Auto");
-        auto.put("marca", "Ford");
-        auto.put("modelo", "Fiesta");
-        auto.put("placa", "ABC123");
-        auto.put("color", "Rojo");
-        auto.put("usuario", usuario);
-        auto.save();
+        ParseObject auto = Pruebas.autoNuevo(usuario);
 
         PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class).setup().get();
         esperar(() -> perfil.findViewById(R.id.autoLyt).getVisibility() == View.VISIBLE);
