@@ -71,3 +71,15 @@ Parse.Cloud.afterSave('UserCommentRating', async (request) => {
   conductor.set('rating', suma / calificaciones.length);
   await conductor.save(null, { useMasterKey: true });
 });
+
+// Parse on MongoDB matches nothing for an empty $in, but the PostgreSQL adapter reads it as
+// "field IS NULL": a route search with no stop near one of its points then listed every route
+// lacking a stop. So on Ruta an $or branch with an empty $in is dropped, and a query left with
+// nothing that can match asks for a missing objectId, which matches nothing.
+Parse.Cloud.beforeFind('Ruta', (request) => {
+  let where = request.query.toJSON().where;
+  const inVacio = (w) => Object.values(w).some((c) => c && Array.isArray(c.$in) && c.$in.length === 0);
+  if (where.$or) where.$or = where.$or.filter((rama) => !inVacio(rama));
+  if (inVacio(where) || (where.$or && where.$or.length === 0)) where = { objectId: { $exists: false } };
+  request.query.withJSON({ where });
+});

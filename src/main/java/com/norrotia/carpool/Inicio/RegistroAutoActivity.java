@@ -397,6 +397,8 @@ public class RegistroAutoActivity extends AppCompatActivity {
                 }
             });
 
+        } else {
+            progressDialog.cancel();
         }
     }
 

@@ -696,11 +696,9 @@ public class RutaActivity extends AppCompatActivity{
 
             segundaEscalaTxt.setText(rutaSeleccionada.getParseObject("escala2").getString("direccion"));
 
-            segundaHoraTxt.setText(newHour.get(Calendar.HOUR_OF_DAY)+":" + newHour.get(Calendar.MINUTE));
+            segundaHoraTxt.setText(String.format("%02d:%02d", newHour.get(Calendar.HOUR_OF_DAY), newHour.get(Calendar.MINUTE)));
 
             ParseObject objetoDestino = rutaSeleccionada.getParseObject("escala2");
-            String[] destino = objetoDestino.getString("direccion").split(",");
-            destinoGeneralTxt.setText(destino[0].trim());
 
             double precioDestino = objetoDestino.getDouble("precioAcumulado")+banderazoGeneral;
             precioGeneral=precioGeneral+precioDestino;
@@ -732,7 +730,7 @@ public class RutaActivity extends AppCompatActivity{
             newHour.set(Calendar.MINUTE, minutes);
             newHour.set(Calendar.SECOND, 0);
 
-            segundaHoraTxt.setText(newHour.get(Calendar.HOUR_OF_DAY)+":" + newHour.get(Calendar.MINUTE));
+            segundaHoraTxt.setText(String.format("%02d:%02d", newHour.get(Calendar.HOUR_OF_DAY), newHour.get(Calendar.MINUTE)));
 
             ParseObject objetoDestino = rutaSeleccionada.getParseObject("destino");
 
@@ -769,11 +767,9 @@ public class RutaActivity extends AppCompatActivity{
 
             tercerEscalaTxt.setText(rutaSeleccionada.getParseObject("escala3").getString("direccion"));
 
-            tercerHoraTxt.setText(newHour.get(Calendar.HOUR_OF_DAY)+":" +newHour.get(Calendar.MINUTE));
+            tercerHoraTxt.setText(String.format("%02d:%02d", newHour.get(Calendar.HOUR_OF_DAY), newHour.get(Calendar.MINUTE)));
 
             ParseObject objetoDestino = rutaSeleccionada.getParseObject("escala3");
-            String[] destino = objetoDestino.getString("direccion").split(",");
-            destinoGeneralTxt.setText(destino[0].trim());
 
             double precioDestino = objetoDestino.getDouble("precioAcumulado")+banderazoGeneral;
             precioGeneral=precioGeneral+precioDestino;

@@ -133,5 +133,10 @@ public class BuscarRutaActivityTest {
         RutasActivity contra = buscar(0.3, 0.1);
         assertEquals(0, contra.listaRutas.getAdapter().getCount());
         assertEquals(View.VISIBLE, contra.alerta.getVisibility());
+        // From a route's origin to a place with no stop within 6 km: not found either.
+        ruta(conductor, dentroDeDias(1, 9), "activa", 0, parada("F", 0, 0), parada("G", 0.1, 10));
+        RutasActivity aNingunaParada = buscar(0, 1);
+        assertEquals(0, aNingunaParada.listaRutas.getAdapter().getCount());
+        assertEquals(View.VISIBLE, aNingunaParada.alerta.getVisibility());
     }
 }

@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroAutoActivityTest {
@@ -81,7 +82,7 @@ public class RegistroAutoActivityTest {
     }
 
     @Test
-    public void faltaMarcaModeloPlacaOColorMuestraSuDialogo() throws Exception {
+    public void faltaMarcaModeloPlacaColorOEdadNoGuardaElAuto() throws Exception {
         ParseUser usuario = Pruebas.usuarioNuevo("Incompleto");
         RegistroAutoActivity activity = Robolectric.buildActivity(RegistroAutoActivity.class).setup().get();
         ((CheckBox) activity.findViewById(R.id.checkEdad)).setChecked(true);
@@ -92,6 +93,11 @@ public class RegistroAutoActivityTest {
             activity.findViewById(R.id.guardarLyt).performClick();
             assertEquals("Llene todos los campos.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
+        // Everything filled but the age box unticked: nothing is saved and no dialog keeps the form locked.
+        llenar(activity, 1, "Aveo", "ABC-123", "Rojo");
+        ((CheckBox) activity.findViewById(R.id.checkEdad)).setChecked(false);
+        activity.findViewById(R.id.guardarLyt).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(activity.isFinishing());
         assertEquals(0, autosDe(usuario));
     }

@@ -219,7 +219,7 @@ public class RutaActivityTest {
                 + texto(activity, R.id.calificacionesTxt) + " " + texto(activity, R.id.telefonoTxt));
         assertEquals("9:00 Centro", texto(activity, R.id.primerHoraTxt) + " " + texto(activity, R.id.origenTxt));
         assertEquals("Santa Fe $65.0", texto(activity, R.id.destinoGeneralTxt) + " " + texto(activity, R.id.precioDestinoTxt));
-        assertEquals("Reforma 9:30 Santa Fe $35.0", texto(activity, R.id.escala1Txt) + " " + texto(activity, R.id.segundaHoraTxt)
+        assertEquals("Reforma 09:30 Santa Fe $35.0", texto(activity, R.id.escala1Txt) + " " + texto(activity, R.id.segundaHoraTxt)
                 + " " + texto(activity, R.id.segundaEscalaTxt) + " " + texto(activity, R.id.precioEscala1Txt));
         assertEquals("Asientos disponibles: 2", texto(activity, R.id.asientosDisponiblesTxt));
         assertEquals("AUTO: Aveo ABC123 Rojo", texto(activity, R.id.informacionAutoTxt));
@@ -236,6 +236,15 @@ public class RutaActivityTest {
         enServidor.save();
         refrescar();
         esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 1"));
+
+        // With two intermediate stops the header still names the route's destination.
+        ParseObject dosEscalas = rutaNueva("activa", 3, 0, 30, 25);
+        dosEscalas.put("escala2", parada("Glorieta", 300, 10));
+        dosEscalas.save();
+        RutaActivity conDosEscalas = abrir(dosEscalas);
+        assertEquals("Santa Fe $75.0", texto(conDosEscalas, R.id.destinoGeneralTxt) + " " + texto(conDosEscalas, R.id.precioDestinoTxt));
+        assertEquals("09:30 Glorieta 09:35", texto(conDosEscalas, R.id.segundaHoraTxt) + " "
+                + texto(conDosEscalas, R.id.segundaEscalaTxt) + " " + texto(conDosEscalas, R.id.tercerHoraTxt));
     }
 
     @Test
