@@ -108,12 +108,7 @@ public class RutaActivityTest {
         conductor.put("identificacion", true);
         conductor.put("rating", 4.5);
         conductor.save();
-        ParseObject auto = new ParseObject("Auto");
-        auto.put("modelo", "Aveo");
-        auto.put("placa", "ABC123");
-        auto.put("color", "Rojo");
-        auto.put("usuario", conductor);
-        auto.save();
+        Pruebas.autoNuevo(conductor);
         return conductor;
     }
 
@@ -222,7 +217,7 @@ public class RutaActivityTest {
         assertEquals("Reforma 09:30 Santa Fe $35.0", texto(activity, R.id.escala1Txt) + " " + texto(activity, R.id.segundaHoraTxt)
                 + " " + texto(activity, R.id.segundaEscalaTxt) + " " + texto(activity, R.id.precioEscala1Txt));
         assertEquals("Asientos disponibles: 2", texto(activity, R.id.asientosDisponiblesTxt));
-        assertEquals("AUTO: Aveo ABC123 Rojo", texto(activity, R.id.informacionAutoTxt));
+        assertEquals("AUTO: Fiesta ABC123 Rojo", texto(activity, R.id.informacionAutoTxt));
         assertEquals("Salgo puntual", texto(activity, R.id.detallesTxt));
         assertEquals(ruta.getObjectId(), texto(activity, R.id.codigoRutaTxt));
         assertEquals("Luis Prueba 5522222222", texto(fila(activity, "Luis"), R.id.nombreTxt));
