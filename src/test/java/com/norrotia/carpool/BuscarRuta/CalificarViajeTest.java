@@ -1,6 +1,7 @@
 package com.norrotia.carpool.BuscarRuta;
 
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.esperarServidor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -64,6 +65,8 @@ public class CalificarViajeTest {
         califica(dialogo, R.id.califica4, "Buen viaje");
         assertFalse(dialogo.isShowing());
         esperar(() -> calificaciones().size() == 1);
+        // The rating trigger runs after the rating is stored: each one is awaited before going on.
+        esperarServidor(() -> ParseUser.getQuery().get(conductor.getObjectId()).getInt("ratingSuma") == 4);
 
         ParseObject resena = calificaciones().get(0);
         assertEquals(4, resena.getInt("rating"));
@@ -75,6 +78,7 @@ public class CalificarViajeTest {
         Robolectric.buildActivity(BuscarRutaActivity.class, new Intent().putExtra("reciver", true)).setup();
         califica(ShadowDialog.getLatestDialog(), R.id.califica2, "");
         esperar(() -> calificaciones().size() == 2);
+        esperarServidor(() -> ParseUser.getQuery().get(conductor.getObjectId()).getInt("ratingSuma") == 6);
 
         ParseUser calificado = ParseUser.getQuery().get(conductor.getObjectId());
         assertEquals(6, calificado.getInt("ratingSuma"));
