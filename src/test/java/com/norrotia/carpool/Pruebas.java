@@ -1,5 +1,6 @@
 package com.norrotia.carpool;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,10 @@ import android.os.Looper;
 import android.view.View;
 import com.parse.ParseException;
 import com.parse.ParseObject;
+import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -34,12 +38,31 @@ public final class Pruebas {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The stored row of the class with that id, read again from the backend. */
+    public static ParseObject leer(String clase, String id) {
+        try {
+            return ParseQuery.getQuery(clase).get(id);
+        } catch (ParseException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Taps a place field and answers the place picker it opens, as the user would. */
     public static void elegirLugar(Activity activity, View campo, double lat, double lng, String direccion) {
         campo.performClick();
         Intent pedido = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(pedido, Activity.RESULT_OK, new Intent()
                 .putExtra("latitude", lat).putExtra("longitude", lng).putExtra("location_address", direccion));
+    }
+
+    /** Ends the user's session on the server, as a log-out elsewhere would; the app still holds it. */
+    public static void sesionVencida(ParseUser usuario) throws Exception {
+        HttpURLConnection conexion = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
+        conexion.setRequestMethod("POST");
+        conexion.setRequestProperty("X-Parse-Application-Id", "carpool");
+        conexion.setRequestProperty("X-Parse-Client-Key", "carpool-client-key");
+        conexion.setRequestProperty("X-Parse-Session-Token", usuario.getSessionToken());
+        assertEquals(200, conexion.getResponseCode());
     }
 
     /** A new address on the seeded company's domain, unique per run. */

@@ -42,10 +42,12 @@ import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -61,7 +63,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
 
     TextView titulo_toolbar;
     ImageView backImg;
-    public static TextView fechaTxt;
+    public TextView fechaTxt;
     TextView salidaTxt;
 
     EditText detallesViajeEdtTxt;
@@ -409,8 +411,10 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
 
             // Only the text before the first comma is stored, e.g. "Calle 5, Centro" becomes
             // "Calle 5". A new Parada is created on every save, and the route's pointers are
-            // replaced with it.
+            // replaced with it. The list starts empty on each save, so a retry after a failed
+            // save holds only its own stops.
             ParseObject origen = crearGuardarRuta(deTxt.getText().toString().split(",")[0].trim(), LatDe, LongDe);
+            paradasArray.clear();
             paradasArray.add(origen);
             objetoRuta.put("origen", origen);
 
@@ -441,7 +445,8 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             paradasArray.add(destino);
             objetoRuta.put("destino", destino);
 
-            // Every edit resets reserved seats to 0.
+            // Every edit resets reserved seats to 0. The new stops' times are still 0 here; each
+            // leg's reply below saves the new sum as eta.
             objetoRuta.put("asientosReservados", 0);
             objetoRuta.put("eta", calculaTiempo(paradasArray));
 
@@ -452,7 +457,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             // them.
             for (int i = 0; i < paradasArray.size(); i++) {
                 if (i > 0) {
-                    guardaDistanciaTiempo(paradasArray.get(i - 1), paradasArray.get(i));
+                    guardaDistanciaTiempo(paradasArray.get(i - 1), paradasArray.get(i), objetoRuta);
                 }
             }
 
@@ -570,9 +575,10 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
     /**
      * Sends both points to the "distance_matrix" cloud function. The reply's "text" is parsed as
      * JSON, and duration and distance are read from rows[0].elements[0]. Results go onto destino
-     * only; origen is not changed.
+     * only; origen is not changed. The route's eta is then summed again over paradasArray. A
+     * failed call is logged only.
      */
-    private void guardaDistanciaTiempo(ParseObject origen, final ParseObject destino) {
+    private void guardaDistanciaTiempo(ParseObject origen, final ParseObject destino, final ParseObject ruta) {
         if (origen != null && destino != null) {
             Double latitud1 = origen.getParseGeoPoint("ubicacion").getLatitude();
             Double longitud1 = origen.getParseGeoPoint("ubicacion").getLongitude();
@@ -589,6 +595,10 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             ParseCloud.callFunctionInBackground("distance_matrix", parametros, new FunctionCallback<Map<String, Object>>() {
                 @Override
                 public void done(Map<String, Object> objeto, ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
                     try {
                         JSONObject object = new JSONObject(objeto.get("text").toString());
 
@@ -605,6 +615,8 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
                         destino.put("tiempoAcumulado", duracion.getInt("value"));
                         destino.put("precioAcumulado", calculaPrecio(distance.getDouble("value")));
                         destino.saveInBackground();
+                        ruta.put("eta", calculaTiempo(paradasArray));
+                        ruta.saveInBackground();
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -625,7 +637,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         try {
             double precioPorKm = query.getFirst().getDouble("precioPorKm");
             double total = distancia / 1000 * precioPorKm;
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             precio = Double.valueOf(df.format(total));
         } catch (ParseException e) {
             e.printStackTrace();

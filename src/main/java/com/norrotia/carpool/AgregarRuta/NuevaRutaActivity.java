@@ -39,10 +39,12 @@ import com.wdullaer.materialdatetimepicker.time.RadialPickerLayout;
 import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -55,7 +57,7 @@ import org.json.JSONObject;
  */
 public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDialog.OnTimeSetListener, DatePickerDialog.OnDateSetListener {
 
-    public static TextView fechaTxt;
+    public TextView fechaTxt;
     TextView salidaTxt;
     LinearLayout fechaLyt, salidaLyt,publicarLyt,stop3,stop2,stop1, agregaruta;
     static final int PICK_INICIO_UBICACION = 1;
@@ -339,7 +341,9 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
         // Ciudad" becomes "Calle 5". Text without a comma is kept whole.
         ParseObject origen = crearGuardarRuta(origenTxt.getText().toString().split(",")[0].trim(), LatOrigen, LongOrigen);
         // The order of paradasArray is the route order: origin, escala1..3 in index order, then
-        // destination. Leg calculation depends on this order, so keep these adds in sequence.
+        // destination. Leg calculation depends on this order, so keep these adds in sequence. The
+        // list starts empty on each publish, so a retry after a failed save holds only its stops.
+        paradasArray.clear();
         paradasArray.add(origen);
         objetoRuta.put("origen", origen);
         // A stop whose text is empty is left out entirely, and the legs then join its neighbours
@@ -364,9 +368,8 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
         paradasArray.add(destino);
         objetoRuta.put("destino", destino);
         objetoRuta.put("asientosReservados", 0);
-        // calculaTiempo runs before the leg loop below. It reads each stop's tiempoAcumulado as
-        // held locally at this moment. The per-leg values are written only later, when each
-        // distance_matrix reply arrives.
+        // calculaTiempo runs before the leg loop below, while every stop's tiempoAcumulado is
+        // still 0. Each distance_matrix reply later stores its leg and saves the new sum as eta.
         objetoRuta.put("eta", calculaTiempo(paradasArray));
 
         // Starting at index 1 pairs each stop with the one before it, and each leg's figures are
@@ -374,7 +377,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
         // entries and 3 legs.
         for (int i = 0; i<paradasArray.size();i++){
             if(i>0){
-                guardaDistanciaTiempo(paradasArray.get(i - 1), paradasArray.get(i));
+                guardaDistanciaTiempo(paradasArray.get(i - 1), paradasArray.get(i), objetoRuta);
             }
         }
 
@@ -557,10 +560,11 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
 
     /**
      * Does nothing if either stop is null. The cloud reply's "text" field is parsed as JSON, and
-     * the first element of rows[0].elements supplies both duration and distance. A JSONException
-     * is logged only, and the destination stop keeps its zeros.
+     * the first element of rows[0].elements supplies both duration and distance, then the route's
+     * eta is summed again over paradasArray. A failed call or a JSONException is logged only, and
+     * the destination stop keeps its zeros.
      */
-    private void guardaDistanciaTiempo(final ParseObject origen, final ParseObject destino) {
+    private void guardaDistanciaTiempo(final ParseObject origen, final ParseObject destino, final ParseObject ruta) {
         if (origen!=null && destino!=null) {
             Double latitud1 = origen.getParseGeoPoint("ubicacion").getLatitude();
             Double longitud1 = origen.getParseGeoPoint("ubicacion").getLongitude();
@@ -577,6 +581,10 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             ParseCloud.callFunctionInBackground("distance_matrix", parametros, new FunctionCallback<Map<String, Object>>() {
                 @Override
                 public void done(Map<String, Object> objeto, ParseException e) {
+                    if (e != null) {
+                        e.printStackTrace();
+                        return;
+                    }
 
                     try {
                         JSONObject jsonObject = new JSONObject(objeto.get("text").toString());
@@ -592,6 +600,8 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
                         destino.put("precioAcumulado", calculaPrecio(jsonObjectDistance.getDouble("value")));
 
                         destino.saveInBackground();
+                        ruta.put("eta", calculaTiempo(paradasArray));
+                        ruta.saveInBackground();
 
                     } catch (JSONException e1) {
                         e1.printStackTrace();
@@ -619,7 +629,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             distanciaKm = distancia / 1000;
             precioFinal = distanciaKm * precioPorKilometro;
 
-            df = new DecimalFormat("#.00");
+            df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
             precioFinal = Double.valueOf(df.format(precioFinal));
 
         } catch (ParseException e) {

@@ -185,18 +185,23 @@ public class BuscarRutaActivity extends AppLocationActivity {
                 }
             }
 
-            App app = (App) getApplication();
+            final App app = (App) getApplication();
             // A banderazo of 0 means not loaded yet, so only the first onCreate in the process
-            // queries it. getFirst blocks onCreate until the query returns. On failure the value
-            // stays 0, and the next onCreate tries again.
+            // queries it. The query runs in the background and its answer sets the value. On
+            // failure the value stays 0, and the next onCreate tries again.
             if (app.banderazo == 0) {
                 ParseQuery<ParseObject> query = ParseQuery.getQuery("Admin");
-                try {
-                    double banderazo = query.getFirst().getDouble("banderazo");
-                    app.banderazo = banderazo;
-                } catch (com.parse.ParseException e) {
-                    e.printStackTrace();
-                }
+                query.getFirstInBackground(new GetCallback<ParseObject>() {
+                    @Override
+                    public void done(ParseObject admin, ParseException e) {
+                        if (e == null) {
+                            double banderazo = admin.getDouble("banderazo");
+                            app.banderazo = banderazo;
+                        } else {
+                            e.printStackTrace();
+                        }
+                    }
+                });
 
             }
 

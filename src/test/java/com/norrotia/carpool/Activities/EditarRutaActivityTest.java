@@ -2,7 +2,9 @@ package com.norrotia.carpool.Activities;
 
 import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Pruebas.leer;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +23,13 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.util.Calendar;
+import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +49,9 @@ public class EditarRutaActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    /** On a Spanish device, where a price formats with a decimal comma. */
     @Test
+    @Config(qualifiers = "es-rES")
     public void editarLlegaLlenoYGuardaLosCambiosEnLaMismaRutaSinMoverLaSalida() throws Exception {
         ParseUser conductor = Pruebas.usuarioNuevo("Editor");
         conductor.put("identificacion", true);
@@ -101,17 +107,34 @@ public class EditarRutaActivityTest {
         assertEquals("Sin aire", guardada.getString("detallesDelViaje"));
         assertEquals("activa", guardada.getString("estatus"));
         assertEquals(salida.getTime(), guardada.getDate("fechaSalida"));
+        // The leg's figures land on the new destination, and its time is the route's eta.
         String destinoId = guardada.getParseObject("destino").getObjectId();
-        esperar(() -> {
-            try {
-                return ParseQuery.getQuery("Parada").get(destinoId).getDouble("distanciaAcumulada") > 0;
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
-        assertEquals(3336, ParseQuery.getQuery("Parada").get(destinoId).getDouble("distanciaAcumulada"), 1);
+        esperar(() -> leer("Parada", destinoId).getDouble("distanciaAcumulada") > 0);
+        ParseObject destino = leer("Parada", destinoId);
+        assertEquals(3336, destino.getDouble("distanciaAcumulada"), 1);
+        esperar(() -> leer("Ruta", ruta.getObjectId()).getInt("eta") == destino.getInt("tiempoAcumulado"));
 
         ShadowDialog.getLatestDialog().findViewById(R.id.aceptarLyt).performClick();
         assertTrue(editarActivity.isFinishing());
+    }
+
+    @Test
+    public void sinSesionElTramoFallidoNoTumbaLaPantalla() throws Exception {
+        ParseUser conductor = Pruebas.usuarioNuevo("SinSesion");
+        ParseObject ruta = new ParseObject("Ruta");
+        ruta.put("origen", parada("Origen", latitud, longitud));
+        ruta.put("destino", parada("Destino", latitud + 0.03, longitud));
+        ruta.put("asientos", 3);
+        ruta.put("fechaSalida", new Date(System.currentTimeMillis() + 86_400_000L));
+        ruta.save();
+        ((App) RuntimeEnvironment.getApplication()).editRoute = ruta;
+        EditarRutaActivity editar = Robolectric.buildActivity(EditarRutaActivity.class).setup().get();
+
+        // The session ends on the server, so the leg's distance_matrix call fails.
+        Pruebas.sesionVencida(conductor);
+        editar.findViewById(R.id.publicarLyt).performClick();
+        long fin = System.currentTimeMillis() + 3000;
+        esperar(() -> System.currentTimeMillis() > fin);
+        assertFalse(editar.isFinishing());
     }
 }

@@ -2,6 +2,7 @@ package com.norrotia.carpool.AgregarRuta;
 
 import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Pruebas.leer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -69,7 +71,9 @@ public class NuevaRutaActivityTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
+    /** On a Spanish device, where a price formats with a decimal comma. */
     @Test
+    @Config(qualifiers = "es-rES")
     public void publicarGuardaParadasTramosRutaYRecordatorio() throws Exception {
         ParseUser conductor = Pruebas.usuarioNuevo("Conductor");
         conductor.put("identificacion", true);
@@ -107,21 +111,20 @@ public class NuevaRutaActivityTest {
         assertEquals(0, ruta.getParseObject("origen").getDouble("distanciaAcumulada"), 0);
 
         // Each leg's figures land on its later stop, priced at the Admin's precioPorKm.
+        // The route's eta is the sum of its legs' times.
         double precioPorKm = ParseQuery.getQuery("Admin").getFirst().getDouble("precioPorKm");
+        int eta = 0;
         for (String clave : new String[] {"escala1", "destino"}) {
             String id = ruta.getParseObject(clave).getObjectId();
-            esperar(() -> {
-                try {
-                    return ParseQuery.getQuery("Parada").get(id).getDouble("distanciaAcumulada") > 0;
-                } catch (Exception e) {
-                    throw new AssertionError(e);
-                }
-            });
-            ParseObject parada = ParseQuery.getQuery("Parada").get(id);
+            esperar(() -> leer("Parada", id).getDouble("distanciaAcumulada") > 0);
+            ParseObject parada = leer("Parada", id);
             assertEquals(3336, parada.getDouble("distanciaAcumulada"), 1);
             assertEquals(300, parada.getInt("tiempoAcumulado"), 1);
             assertEquals(Math.round(3.336 * precioPorKm * 100) / 100.0, parada.getDouble("precioAcumulado"), 0.011);
+            eta += parada.getInt("tiempoAcumulado");
         }
+        int suma = eta;
+        esperar(() -> leer("Ruta", ruta.getObjectId()).getInt("eta") == suma);
 
         AlarmManager alarmas = (AlarmManager) nueva.getSystemService(Context.ALARM_SERVICE);
         long recordatorio = salida.getTimeInMillis() - 8 * 3600_000L;
@@ -130,6 +133,24 @@ public class NuevaRutaActivityTest {
         Dialog confirmacion = ShadowDialog.getLatestDialog();
         confirmacion.findViewById(R.id.aceptarLyt).performClick();
         assertTrue(nueva.isFinishing());
+    }
+
+    @Test
+    public void sinSesionElTramoFallidoNoTumbaLaPantalla() throws Exception {
+        ParseUser conductor = Pruebas.usuarioNuevo("SinSesion");
+        NuevaRutaActivity nueva = Robolectric.buildActivity(NuevaRutaActivity.class).setup().get();
+        elegirLugar(nueva, nueva.origenTxt, latitud, longitud, "Origen");
+        elegirLugar(nueva, nueva.destinoTxt, latitud + 0.03, longitud, "Destino");
+        elegirSalida(nueva, mananaALas(8, 0));
+        ((Spinner) nueva.findViewById(R.id.spinnerAsientos)).setSelection(1);
+        ((CheckBox) nueva.findViewById(R.id.checkPoliticas)).setChecked(true);
+
+        // The session ends on the server, so the leg's distance_matrix call fails.
+        Pruebas.sesionVencida(conductor);
+        nueva.findViewById(R.id.publicarLyt).performClick();
+        long fin = System.currentTimeMillis() + 3000;
+        esperar(() -> System.currentTimeMillis() > fin);
+        assertFalse(nueva.isFinishing());
     }
 
     @Test
