@@ -100,6 +100,7 @@ public class EditarTarjetaActivity extends AppCompatActivity {
             cancelarLyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    dialog.dismiss();
                     onBackPressed();
 
                 }
@@ -270,6 +271,7 @@ public class EditarTarjetaActivity extends AppCompatActivity {
                 } else {
                     e.printStackTrace();
                     progressDialog.cancel();
+                    Toast.makeText(EditarTarjetaActivity.this, "Operación no realizada intenta más tarde.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -71,6 +71,12 @@ public class RegistroActivity extends AppCompatActivity {
     Uri uriFoto = null;
 
     /**
+     * The file the camera is asked to write; it becomes uriFoto only when the camera answers
+     * RESULT_OK.
+     */
+    Uri uriCamara = null;
+
+    /**
      * Request codes for startActivityForResult. onActivityResult tells the gallery (2) from the
      * camera (0) only by these values.
      */
@@ -88,6 +94,12 @@ public class RegistroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registro);
+
+        // The system may recreate this screen while the camera or gallery is in front.
+        if (savedInstanceState != null) {
+            uriFoto = savedInstanceState.getParcelable("uriFoto");
+            uriCamara = savedInstanceState.getParcelable("uriCamara");
+        }
 
         registrarmeLyt = (LinearLayout) findViewById(R.id.registrarmeLyt);
 
@@ -214,9 +226,7 @@ public class RegistroActivity extends AppCompatActivity {
 
                         /**Carrete**/
                         if (options[which].equals(getString(R.string.carrete))) {
-                            // Picks from the internal-storage media collection, not the external
-                            // one.
-                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(intent, SELECT_PICTURE);
                         }
 
@@ -257,9 +267,9 @@ public class RegistroActivity extends AppCompatActivity {
         File file = new File(Environment.getExternalStorageDirectory(), String.valueOf(System.currentTimeMillis()) + ".jpg");
         // Stored in the field before the camera starts, because onActivityResult needs this same
         // path to find the written file.
-        uriFoto = Uri.fromFile(file);
-        Log.i("Uri", "Inicial" + uriFoto);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFoto);
+        uriCamara = Uri.fromFile(file);
+        Log.i("Uri", "Inicial" + uriCamara);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);
     }
 
@@ -282,12 +292,13 @@ public class RegistroActivity extends AppCompatActivity {
 
         }
 
-        // La camara escribe la foto en uriFoto, por eso no se usa data
-        if (requestCode == TAKE_PICTURE){
+        // La camara escribe la foto en uriCamara, por eso no se usa data
+        if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK){
             checkPermissionExternal();
-            // The camera reports nothing in data when EXTRA_OUTPUT is set, so uriFoto set by
-            // saveFullImage is the only link to the photo. A cancelled capture leaves no file, and
-            // the existence check then leaves the current picture in place.
+            // The camera reports nothing in data when EXTRA_OUTPUT is set, so uriCamara set by
+            // saveFullImage is the only link to the photo. A cancelled capture leaves uriFoto and
+            // the current picture in place.
+            uriFoto = uriCamara;
             File imgFile = new File(uriFoto.getPath());
             if (imgFile.exists()) {
                 Glide.with(this).load(imgFile).into(fotoUsuarioImg);
@@ -298,6 +309,14 @@ public class RegistroActivity extends AppCompatActivity {
 
 
     }//Fin del metodo
+
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriFoto", uriFoto);
+        outState.putParcelable("uriCamara", uriCamara);
+    }
 
 
     /*
@@ -449,8 +468,10 @@ public class RegistroActivity extends AppCompatActivity {
                         usuario.put("nombre", nombreStr);
                         usuario.put("apellido",apellidoStr);
                         // empresaObject is the value App.empresa held when onCreate ran, not the
-                        // text in empresaEdtTxt.
-                        usuario.put("empresa",empresaObject);
+                        // text in empresaEdtTxt; without one the user is saved with no company.
+                        if (empresaObject != null) {
+                            usuario.put("empresa",empresaObject);
+                        }
                         // New accounts start active, with both rating and ratingSuma at zero.
                         usuario.put("activado", true);
                         usuario.put("rating", 0);
@@ -566,8 +587,12 @@ public class RegistroActivity extends AppCompatActivity {
         byte[] buffer = new byte[bufferSize];
 
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }

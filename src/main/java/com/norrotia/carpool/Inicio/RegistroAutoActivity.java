@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norrotia.carpool.BuscarRuta.BuscarRutaActivity;
 import com.norrotia.carpool.R;
@@ -61,6 +62,11 @@ public class RegistroAutoActivity extends AppCompatActivity {
     private static int TAKE_PICTURE = 0;
     private static int SELECT_PICTURE = 2;
     Uri uriFoto = null;
+    /**
+     * The file the camera is asked to write; it becomes uriFoto only when the camera answers
+     * RESULT_OK.
+     */
+    Uri uriCamara = null;
     LinearLayout adjuntarLyt, guardarLyt, omitirLyt;
     RadioGroup radioGroupFuma;
     RadioButton checkSi, checkNo;
@@ -72,6 +78,12 @@ public class RegistroAutoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_registro_auto);
+
+        // The system may recreate this screen while the camera or gallery is in front.
+        if (savedInstanceState != null) {
+            uriFoto = savedInstanceState.getParcelable("uriFoto");
+            uriCamara = savedInstanceState.getParcelable("uriCamara");
+        }
 
         backImg = (ImageView)findViewById(R.id.backImg);
         palomitaImg = (ImageView)findViewById(R.id.palomitaImg);
@@ -149,7 +161,7 @@ public class RegistroAutoActivity extends AppCompatActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int seleccion) {
 
-                        if (options[seleccion] == getString(R.string.tomarFoto)) {
+                        if (options[seleccion].equals(getString(R.string.tomarFoto))) {
 
                             checkPermissionExternal();
 
@@ -157,14 +169,14 @@ public class RegistroAutoActivity extends AppCompatActivity {
 
                         }
 
-                        if (options[seleccion] == getString(R.string.carrete)) {
+                        if (options[seleccion].equals(getString(R.string.carrete))) {
 
                             Intent intent = new Intent(Intent.ACTION_PICK,
-                                    MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(intent, SELECT_PICTURE);
                         }
 
-                        if (options[seleccion] == getString(R.string.cancelar)) {
+                        if (options[seleccion].equals(getString(R.string.cancelar))) {
 
                             dialog.dismiss();
 
@@ -232,11 +244,9 @@ public class RegistroAutoActivity extends AppCompatActivity {
         File file = new File(Environment.getExternalStorageDirectory(),
                 String.valueOf(System.currentTimeMillis()) + ".jpg");
         Uri outputFileUri = Uri.fromFile(file);
-        // uriFoto is set before the camera returns, so it is non-null on resume whether or not a
-        // picture was taken.
-        uriFoto = outputFileUri;
-        Log.i("Uri", "Inicial" + uriFoto);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFoto);
+        uriCamara = outputFileUri;
+        Log.i("Uri", "Inicial" + uriCamara);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);
     }
 
@@ -256,18 +266,26 @@ public class RegistroAutoActivity extends AppCompatActivity {
             }
         }
 
-        // The camera branch ignores data, since with EXTRA_OUTPUT the image is at uriFoto. It
-        // relies on saveFullImage having set uriFoto first.
-        if (requestCode == TAKE_PICTURE) {
+        // The camera branch ignores data, since with EXTRA_OUTPUT the image is at uriCamara. It
+        // relies on saveFullImage having set uriCamara first; a cancelled capture keeps uriFoto.
+        if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK) {
 
             checkPermissionExternal();
 
+            uriFoto = uriCamara;
             File imgFile = new  File(uriFoto.getPath());
             if(imgFile.exists()){
 
             }
 
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriFoto", uriFoto);
+        outState.putParcelable("uriCamara", uriCamara);
     }
 
     /**
@@ -377,6 +395,7 @@ public class RegistroAutoActivity extends AppCompatActivity {
 
                 } catch (IOException e1) {
                     e1.printStackTrace();
+                    Toast.makeText(context, "No se pudo leer la foto", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -386,13 +405,16 @@ public class RegistroAutoActivity extends AppCompatActivity {
             auto.saveInBackground(new SaveCallback() {
                 @Override
                 public void done(ParseException e) {
-                    // Only on success is the dialog cancelled and the form finished, so Back
-                    // cannot return to it afterwards.
+                    // Only on success is the form finished, so Back cannot return to it afterwards;
+                    // on failure the form stays, with the error shown.
                     if (e == null) {
                         progressDialog.cancel();
                         Intent i = new Intent(RegistroAutoActivity.this, BuscarRutaActivity.class);
                         startActivity(i);
                         finish();
+                    } else {
+                        progressDialog.cancel();
+                        Toast.makeText(context, "Error Guardando " + e.getMessage(), Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -417,8 +439,12 @@ public class RegistroAutoActivity extends AppCompatActivity {
 
         // we need to know how may bytes were read to write them to the byteBuffer
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
 
         // and then we can return your byte array.

@@ -88,6 +88,7 @@ public class RegistroTarjetaActivity extends AppCompatActivity {
             cancelarLyt.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
+                    dialog.dismiss();
                     onBackPressed();
                 }
             });
@@ -244,7 +245,7 @@ public class RegistroTarjetaActivity extends AppCompatActivity {
 
                     // The response must carry "id". That id is stored on the user as customer_id
                     // and passed to insert as the customer for the card source. On failure the
-                    // stack trace is only printed, and the user gets no message and stays here.
+                    // user is told and stays here.
                     currentUser.put("customer_id", o.get("id").toString());
                     currentUser.saveInBackground();
 
@@ -253,6 +254,7 @@ public class RegistroTarjetaActivity extends AppCompatActivity {
                 } else {
                     e.printStackTrace();
                     progressDialog.cancel();
+                    Toast.makeText(RegistroTarjetaActivity.this, "Operación no realizada intenta más tarde.", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -37,12 +38,12 @@ public class RegistroActivityTest {
     private static final byte[] FOTO = "bytes de una foto de prueba".getBytes();
 
     /** Opens sign-up as ValidarCorreoActivity does: the seeded company in App.empresa and the address locked. */
-    private static RegistroActivity abrir(String correo) throws Exception {
+    private static ActivityController<RegistroActivity> abrir(String correo) throws Exception {
         App app = (App) org.robolectric.RuntimeEnvironment.getApplication();
         app.empresa = ParseQuery.getQuery("Empresa").whereEqualTo("dominio", "norrotia.com").getFirst();
         Intent intent = new Intent(app, RegistroActivity.class);
         if (correo != null) intent.putExtra("correo", correo);
-        return Robolectric.buildActivity(RegistroActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(RegistroActivity.class, intent).setup();
     }
 
     private static void llenar(Activity a, String correo, String contrasena, String confirmacion, boolean terminos) {
@@ -94,7 +95,7 @@ public class RegistroActivityTest {
     @Test
     public void formularioCompletoConFotoDeGaleriaCreaElUsuarioYSigueATarjeta() throws Exception {
         String correo = Pruebas.correoNuevo();
-        RegistroActivity activity = abrir(correo);
+        RegistroActivity activity = abrir(correo).get();
         File foto = File.createTempFile("galeria", ".png");
         Files.write(foto.toPath(), FOTO);
         Intent galeria = elegirFoto(activity, 0);
@@ -117,20 +118,31 @@ public class RegistroActivityTest {
     public void fotoDeLaCamaraSeSubeConElUsuario() throws Exception {
         String correo = Pruebas.correoNuevo();
         Robolectric.setupContentProvider(Medios.class, MediaStore.AUTHORITY);
-        RegistroActivity activity = abrir(correo);
-        Intent camara = elegirFoto(activity, 1);
+        ActivityController<RegistroActivity> controlador = abrir(correo);
+        Intent camara = elegirFoto(controlador.get(), 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());
         Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(salida.getPath()).toPath(), FOTO);
+        // The system recreates the form while the camera is in front.
+        RegistroActivity activity = controlador.recreate().get();
         shadowOf(activity).receiveResult(camara, Activity.RESULT_OK, null);
 
         assertArrayEquals(FOTO, registrar(activity, correo).getParseFile("fotoPerfil").getData());
     }
 
     @Test
+    public void sinEmpresaEnLaAppSeRegistraSinEmpresa() throws Exception {
+        String correo = Pruebas.correoNuevo();
+        RegistroActivity activity = Robolectric.buildActivity(RegistroActivity.class).setup().get();
+        ((EditText) activity.findViewById(R.id.empresaEdtTxt)).setText("Otra");
+
+        assertNull(registrar(activity, correo).get("empresa"));
+    }
+
+    @Test
     public void cadaComprobacionMuestraSuDialogoYNoCreaNada() throws Exception {
         String correo = Pruebas.correoNuevo();
-        RegistroActivity activity = abrir(null);
+        RegistroActivity activity = abrir(null).get();
 
         activity.findViewById(R.id.registrarmeLyt).performClick();
         assertEquals("Llene todos los campos.", dialogo());
@@ -157,7 +169,7 @@ public class RegistroActivityTest {
     public void correoYaRegistradoMuestraSuAviso() throws Exception {
         String correo = Pruebas.usuarioNuevo("Repetido").getUsername();
         ParseUser.logOut();
-        RegistroActivity activity = abrir(correo);
+        RegistroActivity activity = abrir(correo).get();
 
         llenar(activity, correo, "secreta1", "secreta1", true);
         activity.findViewById(R.id.registrarmeLyt).performClick();

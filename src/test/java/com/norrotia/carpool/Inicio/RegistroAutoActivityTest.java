@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -22,6 +23,8 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistroAutoActivityTest {
@@ -58,6 +62,7 @@ public class RegistroAutoActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
         Intent galeria = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galeria.getData());
         controlador.pause();
         shadowOf(activity).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(archivo)));
         controlador.resume();
@@ -79,6 +84,49 @@ public class RegistroAutoActivityTest {
         ParseUser guardado = ParseUser.getQuery().get(usuario.getObjectId());
         assertTrue(guardado.getBoolean("identificacion"));
         assertEquals("012345678901234567", guardado.getString("clabe"));
+    }
+
+    @Test
+    public void fotoDeLaCamaraLlegaAunqueElSistemaRecreeElFormulario() throws Exception {
+        ParseUser usuario = Pruebas.usuarioNuevo("Camara");
+        Robolectric.setupContentProvider(RegistroActivityTest.Medios.class, MediaStore.AUTHORITY);
+        ActivityController<RegistroAutoActivity> controlador = Robolectric.buildActivity(RegistroAutoActivity.class).setup();
+        controlador.get().findViewById(R.id.adjuntarLyt).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        Intent camara = shadowOf(controlador.get()).getNextStartedActivityForResult().intent;
+        byte[] foto = "foto de la camara".getBytes();
+        Uri salida = camara.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(salida.getPath()).toPath(), foto);
+
+        RegistroAutoActivity activity = controlador.recreate().get();
+        controlador.pause();
+        shadowOf(activity).receiveResult(camara, Activity.RESULT_OK, null);
+        controlador.resume();
+        llenar(activity, 1, "Aveo", "ABC-123", "Rojo");
+        ((CheckBox) activity.findViewById(R.id.checkEdad)).setChecked(true);
+        activity.findViewById(R.id.guardarLyt).performClick();
+        esperar(activity::isFinishing);
+        assertArrayEquals(foto, ParseQuery.getQuery("Auto").whereEqualTo("usuario", usuario).getFirst().getParseFile("fotoId").getData());
+    }
+
+    @Test
+    public void siElServidorRechazaElAutoLoDiceYSigueEnElFormulario() throws Exception {
+        ParseUser usuario = Pruebas.usuarioNuevo("SesionVencida");
+        // The session ends on the server (expired or closed elsewhere), so the save is refused.
+        HttpURLConnection conexion = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
+        conexion.setRequestMethod("POST");
+        conexion.setRequestProperty("X-Parse-Application-Id", "carpool");
+        conexion.setRequestProperty("X-Parse-Client-Key", "carpool-client-key");
+        conexion.setRequestProperty("X-Parse-Session-Token", usuario.getSessionToken());
+        assertEquals(200, conexion.getResponseCode());
+        RegistroAutoActivity activity = Robolectric.buildActivity(RegistroAutoActivity.class).setup().get();
+
+        llenar(activity, 1, "Aveo", "ABC-123", "Rojo");
+        ((CheckBox) activity.findViewById(R.id.checkEdad)).setChecked(true);
+        activity.findViewById(R.id.guardarLyt).performClick();
+        esperar(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Guardando"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test
