@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norrotia.carpool.BuscarRuta.BuscarRutaActivity;
 import com.norrotia.carpool.ProxSalidas.ProxSalidasActivity;
@@ -61,6 +62,8 @@ public class EditarAutoActivity extends AppCompatActivity {
 
     private Context context = this;
     Uri uriFoto = null;
+    /** The file the camera writes to; it becomes uriFoto only once the camera answers RESULT_OK. */
+    Uri uriCamara = null;
     /**
      * These request codes route results in onActivityResult; they only need to differ from each
      * other.
@@ -73,6 +76,11 @@ public class EditarAutoActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_auto);
+        // Kept across a recreation while the camera or gallery is open (see onSaveInstanceState).
+        if (savedInstanceState != null) {
+            uriFoto = savedInstanceState.getParcelable("uriFoto");
+            uriCamara = savedInstanceState.getParcelable("uriCamara");
+        }
         backImg = (ImageView) findViewById(R.id.backImg);
         spinnerMarca = (Spinner) findViewById(R.id.spinnerMarca);
 
@@ -158,7 +166,7 @@ public class EditarAutoActivity extends AppCompatActivity {
                 }
                     if(options[seleccion].equals(getString(R.string.carrete)))
                     {
-                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                         //Se lanza el Intent:
                         startActivityForResult(intent, SELECT_PICTURE);
                     }
@@ -211,9 +219,16 @@ public class EditarAutoActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriFoto", uriFoto);
+        outState.putParcelable("uriCamara", uriCamara);
+    }
+
     /**
      * Points the camera at a new file named by the current milliseconds in the external storage
-     * root. uriFoto is set before launching because a capture with EXTRA_OUTPUT does not hand the
+     * root. uriCamara is set before launching because a capture with EXTRA_OUTPUT does not hand the
      * URI back.
      */
     private void saveFullImage() {
@@ -221,9 +236,9 @@ public class EditarAutoActivity extends AppCompatActivity {
         File file = new File(Environment.getExternalStorageDirectory(),
                 String.valueOf(System.currentTimeMillis()) + ".jpg");
         Uri outputFileUri = Uri.fromFile(file);
-        uriFoto = outputFileUri;
-        Log.i("Uri", "Inicial" + uriFoto);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFoto);
+        uriCamara = outputFileUri;
+        Log.i("Uri", "Inicial" + uriCamara);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);
     }
 
@@ -243,8 +258,9 @@ public class EditarAutoActivity extends AppCompatActivity {
         }
 
         // This is checked outside the data test because a capture with EXTRA_OUTPUT may return
-        // null data; the image is read from uriFoto instead.
-        if (requestCode == TAKE_PICTURE) {
+        // null data; the image is read from uriCamara instead. A cancelled capture keeps uriFoto.
+        if (requestCode == TAKE_PICTURE && resultCode == RESULT_OK) {
+            uriFoto = uriCamara;
             checkPermissionExternal();
             File imgFile = new  File(uriFoto.getPath());
             if(imgFile.exists()){
@@ -328,7 +344,7 @@ public class EditarAutoActivity extends AppCompatActivity {
                     if (!modeloEdtTxt.getText().toString().equals("")){
                         object.put("modelo",(modeloEdtTxt.getText().toString()));
                     }
-                    if (spinnerMarca.getSelectedItem().toString() != "MARCA"){
+                    if (!spinnerMarca.getSelectedItem().toString().equals("MARCA")){
                         if(!"MARCA".equals(spinnerMarca.getSelectedItem().toString())){
                             object.put("marca",(spinnerMarca.getSelectedItem().toString()));
                         }
@@ -342,7 +358,7 @@ public class EditarAutoActivity extends AppCompatActivity {
 
                     // The bytes are uploaded as "fotoId.png" whatever the source format. The
                     // user's "identificacion" flag is set only after the read succeeds; on
-                    // IOException the other fields are still saved.
+                    // IOException the user is told and the other fields are still saved.
                     if(uriFoto != null){
                         try {
                             ParseFile pffile= new ParseFile("fotoId.png", readBytes(uriFoto));
@@ -351,6 +367,7 @@ public class EditarAutoActivity extends AppCompatActivity {
                             ParseUser.getCurrentUser().saveInBackground();
                         } catch (IOException ex) {
                             ex.printStackTrace();
+                            Toast.makeText(context, "Error Guardando " + ex.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -375,8 +392,12 @@ public class EditarAutoActivity extends AppCompatActivity {
         byte[] buffer = new byte[bufferSize];
 
         int len = 0;
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.norrotia.carpool.BuscarRuta.BuscarRutaActivity;
 import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
@@ -56,10 +57,12 @@ public class EditarPerfilActivity extends AppCompatActivity {
     ParseUser usuario = ParseUser.getCurrentUser();
     private Context context = this;
     /**
-     * Stays null until a photo is picked or a capture starts. The photo is uploaded only when this
-     * is non-null.
+     * Stays null until a photo is picked or a capture succeeds. The photo is uploaded only when
+     * this is non-null.
      */
     Uri uriFoto=null;
+    /** The file the camera writes to; it becomes uriFoto only once the camera answers RESULT_OK. */
+    Uri uriCamara=null;
     ProgressDialog progressDialog;
     private static int TAKE_PICTURE = 0;
     private static int SELECT_PICTURE = 2;
@@ -68,6 +71,11 @@ public class EditarPerfilActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_editar_perfil);
+        // Kept across a recreation while the camera or gallery is open (see onSaveInstanceState).
+        if (savedInstanceState != null) {
+            uriFoto = savedInstanceState.getParcelable("uriFoto");
+            uriCamara = savedInstanceState.getParcelable("uriCamara");
+        }
         textocuenta = (TextView)findViewById(R.id.textocuentapaypal);
         textoGuardarCambios = (TextView)findViewById(R.id.textoGuardarCambios);
         nombreEdtTxt = (EditText)findViewById(R.id.nombreEdtTxt);
@@ -155,15 +163,15 @@ public class EditarPerfilActivity extends AppCompatActivity {
                 builder.setItems(options, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int seleccion) {
-                        if (options[seleccion] == getString(R.string.tomarFoto)) {
+                        if (options[seleccion].equals(getString(R.string.tomarFoto))) {
                             checkPermissionExternal();
                             saveFullImage();
                         }
-                        if (options[seleccion] == getString(R.string.carrete)) {
-                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        if (options[seleccion].equals(getString(R.string.carrete))) {
+                            Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                             startActivityForResult(intent, SELECT_PICTURE);
                         }
-                        if (options[seleccion] == getString(R.string.cancelar)) {
+                        if (options[seleccion].equals(getString(R.string.cancelar))) {
                             dialog.dismiss();
                         }
                     }
@@ -172,6 +180,12 @@ public class EditarPerfilActivity extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("uriFoto", uriFoto);
+        outState.putParcelable("uriCamara", uriCamara);
+    }
     private void saveFullImage() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // The file name comes from the current millisecond count, so a capture at 1234 ms is
@@ -179,18 +193,17 @@ public class EditarPerfilActivity extends AppCompatActivity {
         File file = new File(Environment.getExternalStorageDirectory(),  String.valueOf(System.currentTimeMillis()) + ".jpg");
         Uri outputFileUri = Uri.fromFile(file);
         // This is set before the camera starts because the result handler reads the path back from
-        // uriFoto. It stays set even if the capture is cancelled. readBytes then fails with an
-        // IOException, which realizarCambios catches.
-        uriFoto = outputFileUri;
-        Log.i("Uri", "Inicial"+uriFoto);
-        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriFoto);
+        // uriCamara. A cancelled capture leaves uriFoto as it was.
+        uriCamara = outputFileUri;
+        Log.i("Uri", "Inicial"+uriCamara);
+        intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // With no data the gallery result is ignored, so the preview and uriFoto keep their
-        // previous values. resultCode is not checked.
+        // previous values. resultCode is not checked for the gallery.
         if (data!=null && requestCode == SELECT_PICTURE) {
             checkPermissionExternal();
             Uri selectedImage = data.getData();
@@ -201,7 +214,8 @@ public class EditarPerfilActivity extends AppCompatActivity {
         }
         // With EXTRA_OUTPUT the image goes to the file rather than to data, so only the file's
         // existence decides whether the preview changes.
-        if(requestCode == TAKE_PICTURE){
+        if(requestCode == TAKE_PICTURE && resultCode == RESULT_OK){
+            uriFoto = uriCamara;
             checkPermissionExternal();
             File imgFile = new File(uriFoto.getPath());
             if(imgFile.exists()){
@@ -293,11 +307,15 @@ public class EditarPerfilActivity extends AppCompatActivity {
                 e1.printStackTrace();
             }
         }
-        // The callback ignores e, so the screen closes whether or not the save succeeded.
+        // The screen closes only when the save succeeded; otherwise the error is shown.
         usuario.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                onBackPressed();
+                if (e == null) {
+                    onBackPressed();
+                } else {
+                    Toast.makeText(EditarPerfilActivity.this, "Error Guardando " + e.getMessage(), Toast.LENGTH_LONG).show();
+                }
                 progressDialog.cancel();
             }
         });
@@ -315,8 +333,12 @@ public class EditarPerfilActivity extends AppCompatActivity {
         int len = 0;
         // read returns -1 at end of stream and may return fewer bytes than the buffer holds, so
         // only len bytes are copied.
-        while ((len = inputStream.read(buffer)) != -1) {
-            byteBuffer.write(buffer, 0, len);
+        try {
+            while ((len = inputStream.read(buffer)) != -1) {
+                byteBuffer.write(buffer, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
         return byteBuffer.toByteArray();
     }

@@ -146,6 +146,7 @@ public class PerfilActivity extends AppCompatActivity {
                         // Whatever it does to the local tables runs on every sign-out, regardless
                         // of the stored schema version.
                         db.onUpgrade(db.getWritableDatabase(), 1, 2);
+                        db.close();
                         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                         // Clears the push channel subscriptions for this device. The save runs in
                         // the background, so the activity finishes without waiting for it to
@@ -247,6 +248,7 @@ public class PerfilActivity extends AppCompatActivity {
          progressDialog = progressDialog.show(PerfilActivity.this, this.getString(R.string.cargando),"", true, false, null);
          // Without a session, the user is sent to the login screen and this screen is closed.
          if (ParseUser.getCurrentUser() == null){
+             progressDialog.cancel();
              Intent i = new Intent (this, MainActivity.class);
              startActivity(i);
              finish();
@@ -263,31 +265,42 @@ public class PerfilActivity extends AppCompatActivity {
                  nombreTxt.setText(nombre + " " + apellido);
              }
 
-             try {
-                 // fetch() reloads the user synchronously from the server, so the flag reflects
-                 // the server copy. If the fetch fails, the badge keeps its previous visibility.
-                 if (ParseUser.getCurrentUser().fetch().getBoolean("identificacion")){
-                     idEstaLyt.setVisibility(View.VISIBLE);
+             // fetchInBackground reloads the user from the server, so the flag reflects the
+             // server copy. If the fetch fails, the badge keeps its previous visibility.
+             ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+                 @Override
+                 public void done(ParseUser usuario, ParseException e) {
+                     if (e == null) {
+                         if (usuario.getBoolean("identificacion")){
+                             idEstaLyt.setVisibility(View.VISIBLE);
+                         }
+                     } else {
+                         e.printStackTrace();
+                     }
                  }
-             } catch (ParseException e) {
-                 e.printStackTrace();
-             }
+             });
 
              if (ParseUser.getCurrentUser().getEmail() != null){
                  correoTxt.setText(ParseUser.getCurrentUser().getEmail());
              }
 
-             try {
-                 // A rating of 0.0 counts as "no rating yet" and leaves the label's layout text.
-                 // The ".#" pattern rounds to at most one decimal and drops the leading zero: 4.36
-                 // gives "4.4" and 0.5 gives ".5". The separator follows the default locale.
-                 if (ParseUser.getCurrentUser().fetch().getDouble("rating") != 0.0){
-                     DecimalFormat df2 = new DecimalFormat( ".#" );
-                     calificacionesTxt.setText(df2.format(ParseUser.getCurrentUser().fetch().getDouble("rating")));
+             ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+                 @Override
+                 public void done(ParseUser usuario, ParseException e) {
+                     if (e == null) {
+                         // A rating of 0.0 counts as "no rating yet" and leaves the label's layout
+                         // text. The ".#" pattern rounds to at most one decimal and drops the
+                         // leading zero: 4.36 gives "4.4" and 0.5 gives ".5". The separator follows
+                         // the default locale.
+                         if (usuario.getDouble("rating") != 0.0){
+                             DecimalFormat df2 = new DecimalFormat( ".#" );
+                             calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
+                         }
+                     } else {
+                         e.printStackTrace();
+                     }
                  }
-             } catch (ParseException e) {
-                 e.printStackTrace();
-             }
+             });
 
 
              if (ParseUser.getCurrentUser().getString("paymentMethod") != null){
@@ -299,8 +312,8 @@ public class PerfilActivity extends AppCompatActivity {
              if (ParseUser.getCurrentUser().getString("numeroCelular") != null){
                  numeroTxt.setText(ParseUser.getCurrentUser().getString("numeroCelular"));
              }
-             // Closes the dialog opened at the start of this method. Every step above runs
-             // synchronously.
+             // Closes the dialog opened at the start of this method. The two fetches above answer
+             // later and fill their views then.
              progressDialog.cancel();
          }
      }
@@ -332,6 +345,7 @@ public class PerfilActivity extends AppCompatActivity {
                          }
                      });
                      autoLyt.setVisibility(View.VISIBLE);
+                     autosLyt.setVisibility(View.GONE);
                     nombreAuto.setText(parseObject.getString("marca") + " " +
                                              parseObject.getString("modelo") + " " +
                                             parseObject.getString("color"));
@@ -340,6 +354,7 @@ public class PerfilActivity extends AppCompatActivity {
                      Log.d("mensaje", "No entró");
                      // Shows the add-car section.
                      autosLyt.setVisibility(View.VISIBLE);
+                     autoLyt.setVisibility(View.GONE);
                      progressDialog.cancel();
                  }
              }

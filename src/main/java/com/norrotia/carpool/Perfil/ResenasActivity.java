@@ -16,6 +16,7 @@ import com.norrotia.carpool.App.App;
 import com.norrotia.carpool.R;
 import com.bumptech.glide.Glide;
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
 import com.parse.ParseObject;
@@ -57,8 +58,8 @@ public class ResenasActivity extends AppCompatActivity {
         titulo_toolbar.setTypeface(tflight);
         calificacionesTxt.setTypeface(tfbook);
 
-        // Loading starts before the back button listener is set. The header parts inside are read
-        // synchronously.
+        // Loading starts before the back button listener is set. The rating in the header is filled
+        // when its fetch answers.
         cargarResenas();
 
         backImg.setOnClickListener(new View.OnClickListener() {
@@ -83,18 +84,23 @@ public class ResenasActivity extends AppCompatActivity {
                ParseFile file = app.usuario.getParseFile("fotoPerfil");
                Glide.with(this).load(file.getUrl()).into(fotoPerfilResena);
            }
-           try {
-               // fetchIfNeeded goes to the server only when the object's data is not yet
-               // available, whereas the branch for the current user always calls fetch(). Both
-               // calls are synchronous.
-               if (app.usuario.fetchIfNeeded().getDouble("rating") != 0.0){
-                   // Same format as the profile screen: 4.36 gives "4.4".
-                   DecimalFormat df2 = new DecimalFormat( ".#" );
-                   calificacionesTxt.setText(df2.format(app.usuario.fetchIfNeeded().getDouble("rating")));
+           // fetchIfNeededInBackground goes to the server only when the object's data is not yet
+           // available, whereas the branch for the current user always fetches. Both answer on
+           // the main thread later.
+           app.usuario.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+               @Override
+               public void done(ParseObject usuario, ParseException e) {
+                   if (e == null) {
+                       if (usuario.getDouble("rating") != 0.0){
+                           // Same format as the profile screen: 4.36 gives "4.4".
+                           DecimalFormat df2 = new DecimalFormat( ".#" );
+                           calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
+                       }
+                   } else {
+                       e.printStackTrace();
+                   }
                }
-           } catch (ParseException e) {
-               e.printStackTrace();
-           }
+           });
        }else{
            ParseUser.getCurrentUser().getParseFile("fotoPerfil");
            Log.i("Usuario", "Si coincide");
@@ -102,14 +108,19 @@ public class ResenasActivity extends AppCompatActivity {
                ParseFile file = ParseUser.getCurrentUser().getParseFile("fotoPerfil");
                Glide.with(this).load(file.getUrl()).into(fotoPerfilResena);
            }
-           try {
-               if (ParseUser.getCurrentUser().fetch().getDouble("rating") != 0.0){
-                   DecimalFormat df2 = new DecimalFormat( ".#" );
-                   calificacionesTxt.setText(df2.format(ParseUser.getCurrentUser().fetch().getDouble("rating")));
+           ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+               @Override
+               public void done(ParseUser usuario, ParseException e) {
+                   if (e == null) {
+                       if (usuario.getDouble("rating") != 0.0){
+                           DecimalFormat df2 = new DecimalFormat( ".#" );
+                           calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
+                       }
+                   } else {
+                       e.printStackTrace();
+                   }
                }
-           } catch (ParseException e) {
-               e.printStackTrace();
-           }
+           });
        }
 
        progressDialog = progressDialog.show(ResenasActivity.this, this.getString(R.string.cargando),"", true, false, null);

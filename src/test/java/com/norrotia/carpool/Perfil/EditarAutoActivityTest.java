@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditarAutoActivityTest {
@@ -23,12 +24,12 @@ public class EditarAutoActivityTest {
     private ParseObject auto;
 
     /** A user with a car, and the edit screen opened on it as the profile opens it. */
-    private EditarAutoActivity abreEdicion() throws Exception {
+    private ActivityController<EditarAutoActivity> abreEdicion() throws Exception {
         auto = Pruebas.autoNuevo(Pruebas.usuarioNuevo("Fede"));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditarAutoActivity.class)
                 .putExtra("modelo", "Fiesta").putExtra("placa", "ABC123").putExtra("color", "Rojo")
                 .putExtra("marca", "Ford").putExtra("objectId", auto.getObjectId());
-        return Robolectric.buildActivity(EditarAutoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditarAutoActivity.class, intent).setup();
     }
 
     private ParseObject autoGuardado() {
@@ -41,7 +42,7 @@ public class EditarAutoActivityTest {
 
     @Test
     public void guardaModeloColorMarcaElegidaYFotoDeIdentificacion() throws Exception {
-        EditarAutoActivity editar = abreEdicion();
+        EditarAutoActivity editar = abreEdicion().get();
         assertEquals("Fiesta", ((EditText) editar.findViewById(R.id.modeloEdtTxt)).getText().toString());
 
         ((EditText) editar.findViewById(R.id.modeloEdtTxt)).setText("Corolla");
@@ -62,12 +63,19 @@ public class EditarAutoActivityTest {
 
     @Test
     public void sinMarcaElegidaConservaLaGuardada() throws Exception {
-        EditarAutoActivity editar = abreEdicion();
+        EditarAutoActivity editar = abreEdicion().get();
 
         ((EditText) editar.findViewById(R.id.colorEdtTxt)).setText("Verde");
         editar.findViewById(R.id.guardarLyt).performClick();
         esperar(() -> editar.isFinishing() && "Verde".equals(autoGuardado().getString("color")));
 
         assertEquals("Ford", autoGuardado().getString("marca"));
+    }
+
+    @Test
+    public void fotoDeLaCamaraSeGuardaAunqueLaPantallaSeRecree() throws Exception {
+        EditarAutoActivity editar = EditarPerfilActivityTest.tomaFotoYRecrea(abreEdicion(), R.id.adjuntarLyt);
+        editar.findViewById(R.id.guardarLyt).performClick();
+        esperar(() -> editar.isFinishing() && autoGuardado().getParseFile("fotoId") != null);
     }
 }

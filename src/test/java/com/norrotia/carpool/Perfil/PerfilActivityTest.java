@@ -51,7 +51,8 @@ public class PerfilActivityTest {
         ParseObject auto = Pruebas.autoNuevo(usuario);
 
         PerfilActivity perfil = Robolectric.buildActivity(PerfilActivity.class).setup().get();
-        esperar(() -> perfil.findViewById(R.id.autoLyt).getVisibility() == View.VISIBLE);
+        // The user's fetch fills the badge, then the rating.
+        esperar(() -> perfil.findViewById(R.id.autoLyt).getVisibility() == View.VISIBLE && "4.5".equals(texto(perfil, R.id.calificacionesTxt)));
 
         assertEquals("ANA PRUEBA", texto(perfil, R.id.nombreTxt));
         assertEquals(usuario.getEmail(), texto(perfil, R.id.correoTxt));

@@ -45,9 +45,10 @@ public class ResenasActivityTest {
     /** Waits for the list and checks the average and the review with a comment. */
     private static void muestraLaResena(ResenasActivity resenas) {
         ListView lista = (ListView) resenas.findViewById(R.id.listaResenas);
-        esperar(() -> lista.getAdapter() != null);
+        TextView calificacion = (TextView) resenas.findViewById(R.id.calificacionesTxt);
+        esperar(() -> lista.getAdapter() != null && "4.5".equals(calificacion.getText().toString()));
 
-        assertEquals("4.5", ((TextView) resenas.findViewById(R.id.calificacionesTxt)).getText().toString());
+        assertEquals("4.5", calificacion.getText().toString());
         assertEquals(2, lista.getAdapter().getCount());
         int conComentario = ((ParseObject) lista.getAdapter().getItem(0)).getInt("rating") == 4 ? 0 : 1;
         View fila = lista.getAdapter().getView(conComentario, null, lista);
