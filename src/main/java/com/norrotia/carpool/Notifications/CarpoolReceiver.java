@@ -61,11 +61,18 @@ public class CarpoolReceiver extends ParsePushBroadcastReceiver {
                     stackBuilder.addParentStack(ProxSalidasActivity.class);
                 }
             }
+            // The id is the last five digits of the current millisecond time, so a time ending in
+            // ...98765 gives 98765. Ids always fall in 0..99999 and repeat every 100000 ms; a
+            // repeated id replaces the notification that holds it.
+            long time = new Date().getTime();
+            String tmpStr = String.valueOf(time);
+            String last4Str = tmpStr.substring(tmpStr.length() - 5);
+            int mNotificationId = Integer.valueOf(last4Str);
+
             stackBuilder.addNextIntent( resultIntent );
-            // Request code 0 with FLAG_UPDATE_CURRENT means a pending intent for the same target
-            // is reused. Its extras are overwritten by the newest push, so earlier notifications
-            // for that screen carry the latest "objectId".
-            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( 0 , PendingIntent.FLAG_UPDATE_CURRENT );
+            // The notification's id is also the request code, so each notification keeps its own
+            // pending intent and extras: an earlier one still opens its own route.
+            PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( mNotificationId , PendingIntent.FLAG_UPDATE_CURRENT );
             // Creamos el Builder de la notificación
             //Asiganos los eventos que notificara la notificacion
             Notification notification = new Notification.Builder(mContext)
@@ -92,14 +99,6 @@ public class CarpoolReceiver extends ParsePushBroadcastReceiver {
                     //establecemos la descripción de la notificación
                     .setContentText(json.getString("alert"))
                     .build();
-
-            // The id is the last five digits of the current millisecond time, so a time ending in
-            // ...98765 gives 98765. Ids always fall in 0..99999 and repeat every 100000 ms; a
-            // repeated id replaces the notification that holds it.
-            long time = new Date().getTime();
-            String tmpStr = String.valueOf(time);
-            String last4Str = tmpStr.substring(tmpStr.length() - 5);
-            int mNotificationId = Integer.valueOf(last4Str);
 
             // Obtenemos una instancia del Servicio de Notificación
             NotificationManager mNotifyMgr =

@@ -59,10 +59,17 @@ public class CarpoolReceiverLocal extends BroadcastReceiver {
             stackBuilder.addParentStack(CargaRutaActivity.class);
         }
 
+        // The id is the last five digits of the millisecond time, so ...98765 gives 98765. Ids
+        // stay within 0..99999 and repeat every 100000 ms.
+        long time = new Date().getTime();
+        String tmpStr = String.valueOf(time);
+        String last4Str = tmpStr.substring(tmpStr.length() - 5);
+        int mNotificationId = Integer.valueOf(last4Str);
+
         stackBuilder.addNextIntent( resultIntent );
-        // The shared request code 0 with FLAG_UPDATE_CURRENT lets a newer notification for the
-        // same screen overwrite the extras of an earlier one.
-        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( 0 , PendingIntent.FLAG_UPDATE_CURRENT );
+        // The notification's id is also the request code, so each notification keeps its own
+        // pending intent and extras: an earlier one still opens its own route.
+        PendingIntent resultPendingIntent = stackBuilder.getPendingIntent( mNotificationId , PendingIntent.FLAG_UPDATE_CURRENT );
         // Creamos el Builder de la notificación
         Notification.Builder mBuilder = new Notification.Builder(mContext);
         //Asiganos los eventos que notificara la notificacion
@@ -90,13 +97,6 @@ public class CarpoolReceiverLocal extends BroadcastReceiver {
                 //establecemos la descripción de la notificación
                 .setContentText(alert)
                 .build();
-
-        // The id is the last five digits of the millisecond time, so ...98765 gives 98765. Ids
-        // stay within 0..99999 and repeat every 100000 ms.
-        long time = new Date().getTime();
-        String tmpStr = String.valueOf(time);
-        String last4Str = tmpStr.substring(tmpStr.length() - 5);
-        int mNotificationId = Integer.valueOf(last4Str);
 
         // Obtenemos una instancia del Servicio de Notificación
         NotificationManager mNotifyMgr =

@@ -83,11 +83,17 @@ public class MapaRutaActivity extends AppCompatActivity implements OnMapReadyCal
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        SmartLocation.with(this).location().stop();
+    }
+
     /** OBTENER COORDENADAS ACTUALES */
     public LatLng obtenerCoordenadasActuales() {
 
         // The map is only requested after a location fix arrives, so nothing is drawn until then.
-        // Updates stop after the first fix.
+        // Updates stop after the first fix, or when the screen is destroyed.
         SmartLocation.with(MapaRutaActivity.this).location()
                 .start(new OnLocationUpdatedListener() {
                     @Override

@@ -54,10 +54,12 @@ import com.parse.ParseUser;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 public class RutaActivity extends AppCompatActivity{
@@ -269,9 +271,8 @@ public class RutaActivity extends AppCompatActivity{
 
                         // Si la ruta se cancela
                         //Reducir asientos reservados en uno
-                        int asientosRestantes = ruta.getInt("asientosReservados")-1;
-                        Log.i("Numero de asientos",""+asientosRestantes);
-                        ruta.put("asientosReservados",asientosRestantes);
+                        ruta.increment("asientosReservados", -1);
+                        Log.i("Numero de asientos",""+ruta.getInt("asientosReservados"));
 
                         ruta.saveInBackground();
 
@@ -455,6 +456,14 @@ public class RutaActivity extends AppCompatActivity{
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+
+        // onResume posts the refresh again.
+        handler.removeCallbacks(runnable);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
 
@@ -482,10 +491,12 @@ public class RutaActivity extends AppCompatActivity{
             @Override
             public void done(ParseObject parseObject, ParseException e) {
 
-                ruta  = parseObject;
+                // On a failed fetch the screen keeps the route it shows; the next refresh tries again.
+                if (e == null) {
+                    ruta  = parseObject;
 
-                cargarDatosRuta(parseObject,loaderp);
-
+                    cargarDatosRuta(parseObject,loaderp);
+                }
 
             }
         });
@@ -1259,6 +1270,11 @@ public class RutaActivity extends AppCompatActivity{
                         }
 
                         double precioEscala = calculaPrecioEscalas(suma);
+                        if (precioEscala < 0) {
+                            progressDialogPrecio.cancel();
+                            Toast.makeText(RutaActivity.this, getString(R.string.revisarConexion), Toast.LENGTH_LONG).show();
+                            return;
+                        }
 
                         double precio;
 
@@ -1296,13 +1312,12 @@ public class RutaActivity extends AppCompatActivity{
                             public void onClick(View v) {
                                 dialogMsj.dismiss();
 
-                                int asientosReservados = ruta.getInt("asientosReservados")+1;
-                                Log.i("Numero de asientos",""+asientosReservados);
-                                ruta.put("asientosReservados",asientosReservados);
+                                ruta.increment("asientosReservados", 1);
+                                Log.i("Numero de asientos",""+ruta.getInt("asientosReservados"));
 
                                 ruta.saveInBackground();
 
-                                DecimalFormat df2 = new DecimalFormat(".##");
+                                DecimalFormat df2 = new DecimalFormat(".##", DecimalFormatSymbols.getInstance(Locale.US));
 
                                 ParseObject asientoReservado = new ParseObject("PasajeroRuta");
                                 asientoReservado.put("pasajero",ParseUser.getCurrentUser());
@@ -1533,14 +1548,15 @@ public class RutaActivity extends AppCompatActivity{
 
     private double calculaPrecioEscalas(double precioEscalas){
         ParseQuery<ParseObject> queryAdmin = ParseQuery.getQuery("Admin");
-        double precioPorBanderazo = 0;
+        // -1 when the Admin row can't be read: the caller then offers no price.
+        double precioPorBanderazo = -1;
 
         try {
             ParseObject admin  = queryAdmin.getFirst();
             double banderazo = admin.getDouble("banderazo");
             double precioPorKilometros=precioEscalas+banderazo;
 
-            DecimalFormat df = new DecimalFormat("#.00");
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             precioPorBanderazo=Double.valueOf(df.format(precioPorKilometros));
 
         } catch (ParseException e) {

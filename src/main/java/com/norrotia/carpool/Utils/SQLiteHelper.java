@@ -107,13 +107,15 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                         null,               // g. order by
                         null);              // h. limit
 
-        if (cursor != null)
-            cursor.moveToFirst();
-
-        Ruta ruta = new Ruta();
-        ruta.setId(Integer.parseInt(cursor.getString(0)));
-        ruta.setObjectId(cursor.getString(1));
-        ruta.setActiva(cursor.getString(2));
+        // With no row for that id, ruta stays null.
+        Ruta ruta = null;
+        if (cursor.moveToFirst()) {
+            ruta = new Ruta();
+            ruta.setId(Integer.parseInt(cursor.getString(0)));
+            ruta.setObjectId(cursor.getString(1));
+            ruta.setActiva(cursor.getString(2));
+        }
+        cursor.close();
 
         return ruta;
     }
@@ -141,6 +143,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 rutas.add(ruta);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         return rutas;
     }
@@ -164,6 +167,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
                 ruta.setActiva(cursor.getString(2));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return ruta;
     }
 

@@ -61,10 +61,10 @@ public class Utils {
         notificationIntent.putExtra("validationsLeyenda","");
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        // Request code 100, the action and the category are the same in both notification methods,
-        // so each call replaces the alarm set before it. FLAG_UPDATE_CURRENT swaps in the new
-        // extras.
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // The request code comes from the route's objectId, in both notification methods, so each
+        // route keeps its own alarm and a later call for the same route replaces the one set
+        // before it. FLAG_UPDATE_CURRENT swaps in the new extras.
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, objectId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
 
         // The four parts are added to the present moment in turn. A fechas earlier than c gives
@@ -109,7 +109,7 @@ public class Utils {
         notificationIntent.putExtra("validationsLeyenda",leyenda);
         notificationIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        PendingIntent broadcast = PendingIntent.getBroadcast(context, 100, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent broadcast = PendingIntent.getBroadcast(context, objectId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
 
         Long diasLong = CalcularFechas(currentDate, eventDate).get(0);
@@ -133,9 +133,8 @@ public class Utils {
 
         System.out.println("FECHA ALARMA: " + cal.getTime() + "  tipo:  "  + tipo );
 
-        // Only hours and minutes are checked. A gap of exactly whole days, a gap under one minute,
-        // or a past fechas sets no alarm.
-        if(horas > 0 || minutos > 0){
+        // A gap under one minute, or a past fechas, sets no alarm.
+        if(dias > 0 || horas > 0 || minutos > 0){
             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
 
         }

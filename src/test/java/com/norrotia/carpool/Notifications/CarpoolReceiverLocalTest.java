@@ -56,6 +56,16 @@ public class CarpoolReceiverLocalTest {
                 .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(CargaRutaActivity.class.getName(), destino.getComponent().getClassName());
         assertEquals("rutaL1", destino.getStringExtra("objectId"));
+
+        // Reminders of two routes: each keeps its alarm, and each notification opens its own route.
+        new Utils(app).localNotifications(new Date(ahora), new Date(ahora + hueco), "Viaje 3", CarpoolReceiverLocal.cargaRutaActivity, "rutaL3", "8MENOSPASAJERO");
+        new Utils(app).localNotifications(new Date(ahora), new Date(ahora), "Viaje 2", CarpoolReceiverLocal.cargaRutaActivity, "rutaL2", "8MENOSPASAJERO");
+        assertEquals(2, shadowOf(alarmas).getScheduledAlarms().size());
+        sonar();
+        Notification primera = shadowOf(notificaciones).getAllNotifications().get(0);
+        assertEquals("rutaL3", sonar().getStringExtra("objectId"));
+        Intent[] pila = shadowOf(primera.contentIntent).getSavedIntents();
+        assertEquals("rutaL2", pila[pila.length - 1].getStringExtra("objectId"));
     }
 
     @Test
@@ -74,14 +84,14 @@ public class CarpoolReceiverLocalTest {
     }
 
     @Test
-    public void conValidacionesSoloHayAlarmaSiElHuecoTieneHorasOMinutos() {
+    public void conValidacionesSoloHayAlarmaSiElHuecoTieneDiasHorasOMinutos() {
         Utils utils = new Utils(app);
         Date ahora = new Date();
 
-        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 48 * HORA), "Dias", 1000, "rutaV1", "leyenda", "DIAS");
+        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 30_000L), "Segundos", 1000, "rutaV1", "leyenda", "SEGUNDOS");
         assertTrue(shadowOf(alarmas).getScheduledAlarms().isEmpty());
 
-        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 45 * 60_000L), "Minutos", 1000, "rutaV1", "leyenda", "MINUTOS");
+        utils.localNotificationsValidations(ahora, new Date(ahora.getTime() + 48 * HORA), "Dias", 1000, "rutaV1", "leyenda", "DIAS");
         assertEquals(1, shadowOf(alarmas).getScheduledAlarms().size());
     }
 }

@@ -49,6 +49,10 @@ public class CarpoolReceiverTest {
         assertEquals(CargaRutaActivity.class.getName(), destino.getComponent().getClassName());
         assertEquals("rutaA1", destino.getStringExtra("objectId"));
         assertTrue(!destino.getBooleanExtra("reciver", false));
+
+        // A push for another route before the first is tapped: each notification opens its own route.
+        assertEquals("rutaA2", alTocar(recibir("{\"alert\":\"Otra ruta\",\"id_ruta\":\"rutaA2\"}")).getStringExtra("objectId"));
+        assertEquals("rutaA1", alTocar(notificacion).getStringExtra("objectId"));
     }
 
     @Test

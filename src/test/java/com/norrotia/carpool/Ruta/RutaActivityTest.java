@@ -29,6 +29,7 @@ import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Calendar;
@@ -39,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -200,6 +203,18 @@ public class RutaActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
     }
 
+    /** Idles for a second and a half, time for an answer that must leave the screen as it is. */
+    private static void asentar() {
+        long fin = System.currentTimeMillis() + 1500;
+        esperar(() -> System.currentTimeMillis() > fin);
+    }
+
+    private static void reservados(ParseObject ruta, int cambio) throws ParseException {
+        ParseObject enServidor = ParseQuery.getQuery("Ruta").get(ruta.getObjectId());
+        enServidor.increment("asientosReservados", cambio);
+        enServidor.save();
+    }
+
     @Test
     public void verRutaMuestraFechaConductorParadasAsientosAutoYPasajeros() throws Exception {
         ParseUser pasajero = usuarioNuevo("Luis", "5522222222", true);
@@ -243,11 +258,14 @@ public class RutaActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "es-rES")
     public void reservarGuardaElAsientoConSusParadasYPrecioYCancelarLoLibera() throws Exception {
         conductorNuevo("Beto");
         ParseObject ruta = rutaNueva("activa", 3, 0, 30, 25);
         ParseUser pasajero = usuarioNuevo("Carla", "5522222222", true);
         RutaActivity activity = abrir(ruta);
+        // Another passenger books a seat after the screen loaded: both seats count.
+        reservados(ruta, 1);
 
         activity.findViewById(R.id.reservarAsientoLyt).performClick();
         assertEquals("Selecciona un origen y un destino", texto(dialogo(), R.id.textoCerrar));
@@ -258,14 +276,14 @@ public class RutaActivityTest {
         elegir(R.id.spinnerDestino, 1);
         clic(R.id.aceptarLyt);
 
-        // Reforma → Santa Fe: 25 + banderazo 10 = 35, under 50 no surcharge, × 1.16.
-        assertEquals("Precio asiento: $35.0", texto(dialogo(), R.id.textoPrecioKm));
-        assertEquals("TOTAL + IVA: $40.6", texto(dialogo(), R.id.textoTotal));
+        // Reforma → Santa Fe: 25 + banderazo 10 = 35, under 50 no surcharge, × 1.16; a decimal comma on this phone.
+        assertEquals("Precio asiento: $35,0", texto(dialogo(), R.id.textoPrecioKm));
+        assertEquals("TOTAL + IVA: $40,6", texto(dialogo(), R.id.textoTotal));
         clic(R.id.aceptarLyt);
         assertTrue(visible(activity, R.id.cancelarReservacionLyt) && !visible(activity, R.id.reservarAsientoLyt));
 
         ParseQuery<ParseObject> reservas = ParseQuery.getQuery("PasajeroRuta").whereEqualTo("ruta", ruta);
-        esperarServidor(() -> reservas.count() == 1 && ParseQuery.getQuery("Ruta").get(ruta.getObjectId()).getInt("asientosReservados") == 1);
+        esperarServidor(() -> reservas.count() == 1 && ParseQuery.getQuery("Ruta").get(ruta.getObjectId()).getInt("asientosReservados") == 2);
         ParseObject reserva = reservas.getFirst();
         assertEquals("activo", reserva.getString("estatus"));
         assertEquals(pasajero.getObjectId(), reserva.getParseUser("pasajero").getObjectId());
@@ -277,6 +295,8 @@ public class RutaActivityTest {
 
         refrescar();
         esperar(() -> visible(activity, R.id.cancelarReservacionLyt));
+        // The other passenger cancels first.
+        reservados(ruta, -1);
         activity.findViewById(R.id.cancelarReservacionLyt).performClick();
         clic(R.id.aceptarLyt);
         assertEquals("cancelado", estatus(reserva));
@@ -303,6 +323,43 @@ public class RutaActivityTest {
             clic(R.id.cancelarLyt);
         }
         assertEquals(0, ParseQuery.getQuery("PasajeroRuta").whereEqualTo("ruta", ruta).count());
+    }
+
+    @Test
+    public void elRefrescoParaEnPausaYUnFalloDelServidorNiDaPrecioNiCierraLaPantalla() throws Exception {
+        conductorNuevo("Quique");
+        ParseObject ruta = rutaNueva("activa", 3, 0, 30, 25);
+        usuarioNuevo("Rosa", "5522222222", true);
+        ((App) RuntimeEnvironment.getApplication()).ruta = ruta;
+        ActivityController<RutaActivity> controlador = Robolectric.buildActivity(RutaActivity.class).setup();
+        RutaActivity activity = controlador.get();
+        esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 3"));
+
+        // Paused under another screen it doesn't refresh; back on top it does again.
+        controlador.pause();
+        reservados(ruta, 1);
+        refrescar();
+        asentar();
+        assertEquals("Asientos disponibles: 3", texto(activity, R.id.asientosDisponiblesTxt));
+        controlador.resume();
+        esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 2"));
+        reservados(ruta, 1);
+        refrescar();
+        esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 1"));
+
+        // The session ends on the server (as after a password reset elsewhere): every query fails.
+        bolts.Task<ParseSession> sesion = ParseSession.getCurrentSessionInBackground();
+        sesion.waitForCompletion();
+        sesion.getResult().delete();
+        activity.findViewById(R.id.reservarAsientoLyt).performClick();
+        elegir(R.id.spinnerOrigen, 1);
+        elegir(R.id.spinnerDestino, 1);
+        clic(R.id.aceptarLyt);
+        assertEquals("Revisa tu conexión a internet e intenta de nuevo.", ShadowToast.getTextOfLatestToast());
+        assertNull(dialogo());
+        refrescar();
+        asentar();
+        assertEquals("Asientos disponibles: 1", texto(activity, R.id.asientosDisponiblesTxt));
     }
 
     @Test

@@ -36,6 +36,7 @@ public class SQLiteHelperTest {
 
         db.deleteRuta(b);
         assertNull(db.getRuta("rutaB"));
+        assertNull(db.readRuta(b.getId()));
         assertEquals(1, db.getAllRutas().size());
     }
 }
