@@ -1,6 +1,5 @@
 package com.norrotia.carpool;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +7,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import bolts.Task;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -55,14 +54,11 @@ public final class Pruebas {
                 .putExtra("latitude", lat).putExtra("longitude", lng).putExtra("location_address", direccion));
     }
 
-    /** Ends the user's session on the server, as a log-out elsewhere would; the app still holds it. */
-    public static void sesionVencida(ParseUser usuario) throws Exception {
-        HttpURLConnection conexion = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
-        conexion.setRequestMethod("POST");
-        conexion.setRequestProperty("X-Parse-Application-Id", "carpool");
-        conexion.setRequestProperty("X-Parse-Client-Key", "carpool-client-key");
-        conexion.setRequestProperty("X-Parse-Session-Token", usuario.getSessionToken());
-        assertEquals(200, conexion.getResponseCode());
+    /** Ends the current session on the server, as a password reset elsewhere would; the app still holds it. */
+    public static void sesionVencida() throws Exception {
+        Task<ParseSession> sesion = ParseSession.getCurrentSessionInBackground();
+        sesion.waitForCompletion();
+        sesion.getResult().delete();
     }
 
     /** A new address on the seeded company's domain, unique per run. */

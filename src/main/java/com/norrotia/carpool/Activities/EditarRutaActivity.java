@@ -637,7 +637,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         try {
             double precioPorKm = query.getFirst().getDouble("precioPorKm");
             double total = distancia / 1000 * precioPorKm;
-            DecimalFormat df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+            DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             precio = Double.valueOf(df.format(total));
         } catch (ParseException e) {
             e.printStackTrace();

@@ -629,7 +629,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             distanciaKm = distancia / 1000;
             precioFinal = distanciaKm * precioPorKilometro;
 
-            df = new DecimalFormat("#.00", new DecimalFormatSymbols(Locale.US));
+            df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
             precioFinal = Double.valueOf(df.format(precioFinal));
 
         } catch (ParseException e) {

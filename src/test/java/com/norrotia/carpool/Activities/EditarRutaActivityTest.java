@@ -120,7 +120,7 @@ public class EditarRutaActivityTest {
 
     @Test
     public void sinSesionElTramoFallidoNoTumbaLaPantalla() throws Exception {
-        ParseUser conductor = Pruebas.usuarioNuevo("SinSesion");
+        Pruebas.usuarioNuevo("SinSesion");
         ParseObject ruta = new ParseObject("Ruta");
         ruta.put("origen", parada("Origen", latitud, longitud));
         ruta.put("destino", parada("Destino", latitud + 0.03, longitud));
@@ -131,7 +131,7 @@ public class EditarRutaActivityTest {
         EditarRutaActivity editar = Robolectric.buildActivity(EditarRutaActivity.class).setup().get();
 
         // The session ends on the server, so the leg's distance_matrix call fails.
-        Pruebas.sesionVencida(conductor);
+        Pruebas.sesionVencida();
         editar.findViewById(R.id.publicarLyt).performClick();
         long fin = System.currentTimeMillis() + 3000;
         esperar(() -> System.currentTimeMillis() > fin);

@@ -137,7 +137,7 @@ public class NuevaRutaActivityTest {
 
     @Test
     public void sinSesionElTramoFallidoNoTumbaLaPantalla() throws Exception {
-        ParseUser conductor = Pruebas.usuarioNuevo("SinSesion");
+        Pruebas.usuarioNuevo("SinSesion");
         NuevaRutaActivity nueva = Robolectric.buildActivity(NuevaRutaActivity.class).setup().get();
         elegirLugar(nueva, nueva.origenTxt, latitud, longitud, "Origen");
         elegirLugar(nueva, nueva.destinoTxt, latitud + 0.03, longitud, "Destino");
@@ -146,7 +146,7 @@ public class NuevaRutaActivityTest {
         ((CheckBox) nueva.findViewById(R.id.checkPoliticas)).setChecked(true);
 
         // The session ends on the server, so the leg's distance_matrix call fails.
-        Pruebas.sesionVencida(conductor);
+        Pruebas.sesionVencida();
         nueva.findViewById(R.id.publicarLyt).performClick();
         long fin = System.currentTimeMillis() + 3000;
         esperar(() -> System.currentTimeMillis() > fin);

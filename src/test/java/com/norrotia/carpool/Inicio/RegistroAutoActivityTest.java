@@ -23,8 +23,6 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -111,14 +109,9 @@ public class RegistroAutoActivityTest {
 
     @Test
     public void siElServidorRechazaElAutoLoDiceYSigueEnElFormulario() throws Exception {
-        ParseUser usuario = Pruebas.usuarioNuevo("SesionVencida");
+        Pruebas.usuarioNuevo("SesionVencida");
         // The session ends on the server (expired or closed elsewhere), so the save is refused.
-        HttpURLConnection conexion = (HttpURLConnection) new URL("http://localhost:1337/parse/logout").openConnection();
-        conexion.setRequestMethod("POST");
-        conexion.setRequestProperty("X-Parse-Application-Id", "carpool");
-        conexion.setRequestProperty("X-Parse-Client-Key", "carpool-client-key");
-        conexion.setRequestProperty("X-Parse-Session-Token", usuario.getSessionToken());
-        assertEquals(200, conexion.getResponseCode());
+        Pruebas.sesionVencida();
         RegistroAutoActivity activity = Robolectric.buildActivity(RegistroAutoActivity.class).setup().get();
 
         llenar(activity, 1, "Aveo", "ABC-123", "Rojo");

@@ -17,9 +17,7 @@ import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
 import com.norrotia.carpool.Inicio.RegistroActivityTest;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
-import bolts.Task;
 import java.io.File;
 import java.nio.file.Files;
 import org.junit.Test;
@@ -81,9 +79,7 @@ public class EditarPerfilActivityTest {
         Pruebas.usuarioNuevo("Eva");
         EditarPerfilActivity editar = Robolectric.buildActivity(EditarPerfilActivity.class).setup().get();
         // The session ends on the server meanwhile (a password reset from another device ends it).
-        Task<ParseSession> sesion = ParseSession.getCurrentSessionInBackground();
-        sesion.waitForCompletion();
-        sesion.getResult().delete();
+        Pruebas.sesionVencida();
 
         campo(editar, R.id.nombreEdtTxt).setText("Evita");
         editar.findViewById(R.id.guardarCambiosLyt).performClick();

@@ -29,7 +29,6 @@ import com.parse.ParseException;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Calendar;
@@ -348,9 +347,7 @@ public class RutaActivityTest {
         esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 1"));
 
         // The session ends on the server (as after a password reset elsewhere): every query fails.
-        bolts.Task<ParseSession> sesion = ParseSession.getCurrentSessionInBackground();
-        sesion.waitForCompletion();
-        sesion.getResult().delete();
+        Pruebas.sesionVencida();
         activity.findViewById(R.id.reservarAsientoLyt).performClick();
         elegir(R.id.spinnerOrigen, 1);
         elegir(R.id.spinnerDestino, 1);
