@@ -73,12 +73,17 @@ public class AsientoReservadoAdapter extends ArrayAdapter<ParseObject> {
         }
 
 
-        // Expects every booking to have a non-null "pasajero".
+        // Expects every booking to have a non-null "pasajero". Rows are reused, so a passenger
+        // without a photo gets the row's photo cleared, and the name and both buttons are reset
+        // before they are filled in for this booking.
         if (data[position].getParseObject("pasajero").getParseFile("fotoPerfil") != null) {
             ParseFile image = data[position].getParseObject("pasajero").getParseFile("fotoPerfil");
             Glide.with(getContext()).load(image.getUrl()).into(holder.fotoPerfilAsiento);
             Log.i("Foto","" + image.getUrl());
-        }
+        } else Glide.clear(holder.fotoPerfilAsiento);
+        holder.nombre.setText("");
+        holder.aceptarPago.setVisibility(View.GONE);
+        holder.cancelarPago.setVisibility(View.GONE);
 
         if (data[position].getParseObject("pasajero").getString("nombre") != null) {
             if (data[position].getParseObject("pasajero").getString("nombre") != null &&
@@ -210,8 +215,8 @@ public class AsientoReservadoAdapter extends ArrayAdapter<ParseObject> {
                               aceptarLyt.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    // Non-cancelable progress dialog; only the success branch of
-                                    // the save closes it.
+                                    // Non-cancelable progress dialog; both branches of the save
+                                    // close it.
                                     final ProgressDialog progressDialog = ProgressDialog.show(context, "", "Espere por favor", false, false);
                                     // An "ausente" status tells the passenger the trip will be
                                     // charged, per the dialog text.
@@ -226,6 +231,7 @@ public class AsientoReservadoAdapter extends ArrayAdapter<ParseObject> {
                                                 if (progressDialog != null) progressDialog.cancel();
 
                                             } else {
+                                                if (progressDialog != null) progressDialog.cancel();
                                                 Toast.makeText(context, "Error Guardando " + e.getMessage(), Toast.LENGTH_LONG).show();
                                             }
                                         }
@@ -253,7 +259,7 @@ public class AsientoReservadoAdapter extends ArrayAdapter<ParseObject> {
                     cancelarLyt.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The progress dialog here is also closed only when the save succeeds.
+                            // The progress dialog here is also closed whether or not the save succeeds.
                             final ProgressDialog progressDialog = ProgressDialog.show(context, "", "Espere por favor", false, false);
                             finalHolder.aceptarPago.setVisibility(View.GONE);
                             finalHolder.cancelarPago.setVisibility(View.GONE);
@@ -265,6 +271,9 @@ public class AsientoReservadoAdapter extends ArrayAdapter<ParseObject> {
 
                                         if (progressDialog != null) progressDialog.cancel();
 
+                                    } else {
+                                        if (progressDialog != null) progressDialog.cancel();
+                                        Toast.makeText(context, "Error Guardando " + e.getMessage(), Toast.LENGTH_LONG).show();
                                     }
                                 }
                             });

@@ -81,16 +81,16 @@ public class AsientosPropiosAdapter extends ArrayAdapter<ParseObject> {
             ParseFile image = rutaObjeto.getParseObject("conductor").getParseFile("fotoPerfil");
             Glide.with(context).load(image.getUrl()).into(holder.fotoPerfil);
             Log.i("Foto", "" + image.getUrl());
-        }
-        // The seat count is written only when the route declares at least one seat. The word is
-        // singular for exactly 1 and plural otherwise, including 0.
+        } else Glide.clear(holder.fotoPerfil);
+        // The seat count is written only when the route declares at least one seat, else the text
+        // is cleared. The word is singular for exactly 1 and plural otherwise, including 0.
         if(rutaObjeto.getInt("asientos") > 0) {
             int asientosStr = utils.calculaAsientos(rutaObjeto);
             if (asientosStr == 1) {
                 holder.asientosDisponiblesTxt.setText(asientosStr + " asiento disponible.");
             } else
                 holder.asientosDisponiblesTxt.setText(asientosStr + " asientos disponibles.");
-        }
+        } else holder.asientosDisponiblesTxt.setText("");
 
         if (rutaObjeto.getParseObject("origen").getString("direccion") != null &&
                 rutaObjeto.getParseObject("destino").getString("direccion") != null) {

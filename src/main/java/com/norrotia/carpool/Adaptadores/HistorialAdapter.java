@@ -56,15 +56,16 @@ public class HistorialAdapter extends ArrayAdapter<ParseObject> {
         }
 
         // When the object exists, its "direccion" must be non-null. Only the part before the first
-        // comma is shown, e.g. "A, B" becomes "A".
+        // comma is shown, e.g. "A, B" becomes "A". Without the object the reused row's text is
+        // cleared.
         if (data[position].getParseObject("destinoPasajero") != null) {
             String[] destino = data[position].getParseObject("destinoPasajero").getString("direccion").split(",");
             holder.destinoTxt.setText(destino[0].trim());
-        }
+        } else holder.destinoTxt.setText("");
         if (data[position].getParseObject("origenPasajero") != null) {
             String[] origen = data[position].getParseObject("origenPasajero").getString("direccion").split(",");
             holder.origenTxt.setText("ORIGEN: "+origen[0].trim());
-        }
+        } else holder.origenTxt.setText("");
         // Expects "ruta" to be non-null. When a driver is present, both "nombre" and "apellido"
         // must be non-null before being uppercased.
         if (data[position].getParseObject("ruta").getParseObject("conductor") != null) {
@@ -80,8 +81,8 @@ public class HistorialAdapter extends ArrayAdapter<ParseObject> {
 
             holder.fechaTxt.setText(dia);
         }
-        // A missing "precioTotal" reads as 0, so no price is written. Zero and negative totals are
-        // skipped the same way.
+        // A missing "precioTotal" reads as 0, so the price is cleared. Zero and negative totals are
+        // treated the same way.
         if (data[position].getDouble("precioTotal") >0) {
 
             // No minimum integer digits and up to two decimals, so 0.75 shows as "$.75" and 30.0
@@ -89,7 +90,7 @@ public class HistorialAdapter extends ArrayAdapter<ParseObject> {
             DecimalFormat df2 = new DecimalFormat(".##");
             double precio = data[position].getDouble("precioTotal");
             holder.precioTxt.setText("$"+df2.format(precio));
-        }
+        } else holder.precioTxt.setText("");
         return row;
     }
 

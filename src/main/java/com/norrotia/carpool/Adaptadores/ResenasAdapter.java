@@ -72,17 +72,17 @@ public class ResenasAdapter extends ArrayAdapter<ParseObject> {
         }
 
         // The review's "pasajero" object is read with no null check, so every review must carry
-        // one.
+        // one. A reviewer without a photo gets the reused row's photo cleared.
         if(data[position].getParseObject("pasajero").getParseFile("fotoPerfil") != null) {
 
             ParseFile imagen = data[position].getParseObject("pasajero").getParseFile("fotoPerfil");
             Glide.with(context).load(imagen.getUrl()).into(holder.fotoPerfilResena);
             Log.i("Foto", ""+imagen.getUrl());
-        }
+        } else Glide.clear(holder.fotoPerfilResena);
 
         if(data[position].getCreatedAt() != null) {
 
-            Date myDate = new Date(String.valueOf(data[position].getCreatedAt()));
+            Date myDate = data[position].getCreatedAt();
             // The date is shown in the device's own short date format for its locale.
             DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(context);
             holder.tiempoTxt.setText(dateFormat.format(myDate));
@@ -98,10 +98,16 @@ public class ResenasAdapter extends ArrayAdapter<ParseObject> {
         if(data[position].getString("comentario") != null) {
 
             holder.comentarioTxt.setText(data[position].getString("comentario"));
-        }
+        } else holder.comentarioTxt.setText("");
 
-        // A rating from 1 to 5 fills that many leading stars. Any other value, including 0 when
-        // the field is unset, changes no star.
+        // All stars are emptied first, as the row may be reused. A rating from 1 to 5 then fills
+        // that many leading stars. Any other value, including 0 when the field is unset, leaves
+        // them all empty.
+        holder.calificacion1.setImageResource(R.mipmap.contornoestrella);
+        holder.calificacion2.setImageResource(R.mipmap.contornoestrella);
+        holder.calificacion3.setImageResource(R.mipmap.contornoestrella);
+        holder.calificacion4.setImageResource(R.mipmap.contornoestrella);
+        holder.calificacion5.setImageResource(R.mipmap.contornoestrella);
         if(data[position].getInt("rating") == 1) {
 
             holder.calificacion1.setImageResource(R.mipmap.estrella);

@@ -86,10 +86,10 @@ public class RutaAdapter extends ArrayAdapter<ParseObject> {
             ParseFile imagen = data[position].getParseObject("conductor").getParseFile("fotoPerfil");
             Glide.with(context).load(imagen.getUrl()).into(holder.fotoPerfil);
             Log.i("Foto", ""+imagen.getUrl());
-        }
+        } else Glide.clear(holder.fotoPerfil);
 
-        // Seat text appears only when the route offers seats. The singular wording is used only
-        // when exactly one seat is free.
+        // Seat text appears only when the route offers seats, else it is cleared. The singular
+        // wording is used only when exactly one seat is free.
         if(data[position].getInt("asientos") > 0) {
 
             int asientoss = util.calculaAsientos(data[position]);
@@ -103,7 +103,7 @@ public class RutaAdapter extends ArrayAdapter<ParseObject> {
                 holder.asientosDisponiblesTxt.setText(asientoss + " asientos disponibles.");
             }
 
-        }
+        } else holder.asientosDisponiblesTxt.setText("");
 
         if(data[position].getParseObject("origen") != null && data[position].getParseObject("destino") != null) {
 

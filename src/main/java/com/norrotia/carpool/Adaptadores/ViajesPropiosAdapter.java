@@ -152,11 +152,17 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
 
                         //Se cambia a estatus cancelado
                         data[position].put("estatus", "cancelada");
+                        final Dialog dialogCancelacion = new Dialog(context);
                         // The list reloads in this callback whether or not the save failed.
                         data[position].saveInBackground(new SaveCallback() {
                             @Override
                             public void done(ParseException e) {
 
+                                if (e == null) {
+                                    dialogCancelacion.show();
+                                } else {
+                                    Toast.makeText(context, "Error al cancelar ruta " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                                }
                                 //onResume para recargar la lista
                                 proxSalidasActivity.onResume();
                             }
@@ -166,10 +172,9 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
                         dialog.dismiss();
 
                         //Y se muestra otro
-                        final Dialog dialogCancelacion = new Dialog(context);
-                        // This notice appears right away, without waiting for the save to finish.
-                        // It uses the same layout with the cancel button and divider hidden, so
-                        // only accept remains.
+                        // This notice is shown by the save's callback, only once the route is
+                        // cancelled. It uses the same layout with the cancel button and divider
+                        // hidden, so only accept remains.
                         dialogCancelacion.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialogCancelacion.setContentView(R.layout.dialog_cerrar_sesion);
                         dialogCancelacion.setCanceledOnTouchOutside(false);
@@ -192,8 +197,6 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
                                 dialogCancelacion.dismiss();
                             }
                         });
-
-                        dialogCancelacion.show();
                     }
                 });
 

@@ -2,12 +2,15 @@ package com.norrotia.carpool.BuscarRuta;
 
 import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.conFoto;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.fotoCargada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import com.norrotia.carpool.App.App;
@@ -84,7 +87,9 @@ public class BuscarRutaActivityTest {
     public void buscarMuestraLasRutasActivasFuturasPorHoraYAbreLaElegida() throws Exception {
         ParseUser conductor = Pruebas.usuarioNuevo("Buscador");
         ParseObject a = parada("Plaza A, Centro", 0, 0), b = parada("Parque B", 0.1, 40), c = parada("Torre C", 0.2, 50.25);
-        ParseObject porB = ruta(conductor, dentroDeDias(1, 12), "activa", 1, a, b, c);
+        ParseUser fotogenico = Pruebas.usuarioNuevo("Fotogenico");
+        conFoto(fotogenico);
+        ParseObject porB = ruta(fotogenico, dentroDeDias(1, 12), "activa", 1, a, b, c);
         ParseObject directa = ruta(conductor, dentroDeDias(1, 9), "activa", 2, a, parada("Torre C2", 0.2, 100.5));
         ruta(conductor, dentroDeDias(-1, 9), "activa", 0, a, c);
         ruta(conductor, dentroDeDias(1, 10), "cancelada", 0, a, c);
@@ -108,6 +113,11 @@ public class BuscarRutaActivityTest {
         lista.performItemClick(segunda, 1, 1);
         assertEquals(RutaActivity.class.getName(), shadowOf(rutas).getNextStartedActivity().getComponent().getClassName());
         assertEquals(porB.getObjectId(), ((App) rutas.getApplication()).ruta.getObjectId());
+        // The row of the route whose driver has a photo, reused for the one whose driver has none.
+        View fila = lista.getAdapter().getView(1, null, lista);
+        ImageView foto = fotoCargada(fila, R.id.fotoPerfil);
+        lista.getAdapter().getView(0, fila, lista);
+        assertNull(foto.getDrawable());
     }
 
     @Test

@@ -74,4 +74,25 @@ public class HistorialActivityTest {
         assertEquals("CONDUCTOR: IVAN PRUEBA", ((TextView) fila.findViewById(R.id.conductorTxt)).getText().toString());
         assertEquals("$58.5", ((TextView) fila.findViewById(R.id.precioTxt)).getText().toString());
     }
+
+    @Test
+    public void unaFilaReusadaNoConservaOrigenDestinoNiPrecioDeOtraReserva() throws Exception {
+        Pruebas.usuarioNuevo("Kiko");
+        ParseObject terminada = ruta("terminada", Calendar.getInstance());
+        Pruebas.usuarioNuevo("Lola");
+        reserva(terminada);
+        ParseObject sinDatos = new ParseObject("PasajeroRuta");
+        sinDatos.put("pasajero", ParseUser.getCurrentUser());
+        sinDatos.put("ruta", terminada);
+        sinDatos.save();
+
+        HistorialActivity historial = Robolectric.buildActivity(HistorialActivity.class).setup().get();
+        ListView lista = (ListView) historial.findViewById(R.id.listaHistorial);
+        esperar(() -> lista.getAdapter() != null);
+        // Newest first: the booking without stops nor total reuses the row of the full one.
+        View fila = lista.getAdapter().getView(1, null, lista);
+        lista.getAdapter().getView(0, fila, lista);
+        assertEquals("||", ((TextView) fila.findViewById(R.id.origenTxt)).getText() + "|" + ((TextView) fila.findViewById(R.id.destinoTxt)).getText()
+                + "|" + ((TextView) fila.findViewById(R.id.precioTxt)).getText());
+    }
 }

@@ -1,7 +1,10 @@
 package com.norrotia.carpool.Perfil;
 
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.conFoto;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.fotoCargada;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -14,6 +17,7 @@ import com.norrotia.carpool.R;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,11 +27,12 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class ResenasActivityTest {
 
-    /** A driver rated 4 with a comment and 5 without by a new passenger, who stays logged in; returns the driver. */
+    /** A driver rated 4 with a comment by a new passenger, and 5 without by another with a photo, who stays logged in; returns the driver. */
     private static ParseUser conductorCalificado() throws Exception {
         ParseUser conductor = Pruebas.usuarioNuevo("Gael");
-        Pruebas.usuarioNuevo("Hilda");
         for (int estrellas = 4; estrellas <= 5; estrellas++) {
+            ParseUser pasajero = Pruebas.usuarioNuevo(estrellas == 4 ? "Hilda" : "Ines");
+            if (estrellas == 5) conFoto(pasajero);
             ParseObject resena = new ParseObject("UserCommentRating");
             resena.put("rating", estrellas);
             resena.put("conductor", conductor);
@@ -42,7 +47,7 @@ public class ResenasActivityTest {
         return shadowOf(((ImageView) fila.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Waits for the list and checks the average and the review with a comment. */
+    /** Waits for the list and checks the average and the review with a comment, shown in the row the other review used. */
     private static void muestraLaResena(ResenasActivity resenas) {
         ListView lista = (ListView) resenas.findViewById(R.id.listaResenas);
         TextView calificacion = (TextView) resenas.findViewById(R.id.calificacionesTxt);
@@ -51,11 +56,16 @@ public class ResenasActivityTest {
         assertEquals("4.5", calificacion.getText().toString());
         assertEquals(2, lista.getAdapter().getCount());
         int conComentario = ((ParseObject) lista.getAdapter().getItem(0)).getInt("rating") == 4 ? 0 : 1;
-        View fila = lista.getAdapter().getView(conComentario, null, lista);
+        View fila = lista.getAdapter().getView(1 - conComentario, null, lista);
+        ImageView foto = fotoCargada(fila, R.id.fotoPerfilResena);
+        lista.getAdapter().getView(conComentario, fila, lista);
+        assertNull(foto.getDrawable());
         assertEquals("Hilda Prueba", ((TextView) fila.findViewById(R.id.nombreTxt)).getText().toString());
         assertEquals("Muy puntual", ((TextView) fila.findViewById(R.id.comentarioTxt)).getText().toString());
         assertEquals(R.mipmap.estrella, estrella(fila, R.id.calificacion4));
         assertEquals(R.mipmap.contornoestrella, estrella(fila, R.id.calificacion5));
+        lista.getAdapter().getView(1 - conComentario, fila, lista);
+        assertEquals("", ((TextView) fila.findViewById(R.id.comentarioTxt)).getText().toString());
     }
 
     @Test
@@ -78,6 +88,13 @@ public class ResenasActivityTest {
 
         ((App) RuntimeEnvironment.getApplication()).usuario =
                 ParseQuery.getQuery("Ruta").include("conductor").get(ruta.getObjectId()).getParseObject("conductor");
-        muestraLaResena(Robolectric.buildActivity(ResenasActivity.class).setup().get());
+        // On a device in Spain (CET), whose zone name the old date parser did not know.
+        TimeZone zona = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Madrid"));
+        try {
+            muestraLaResena(Robolectric.buildActivity(ResenasActivity.class).setup().get());
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 }

@@ -1,11 +1,14 @@
 package com.norrotia.carpool.ProxSalidas;
 
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.conFoto;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.conductorNuevo;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.esperarServidor;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.estatus;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.fotoCargada;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.reservaNueva;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.rutaNueva;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.sesionCaducada;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.diaDeSalida;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.texto;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.visible;
@@ -15,6 +18,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import com.norrotia.carpool.App.App;
 import com.norrotia.carpool.Pruebas;
@@ -113,7 +117,7 @@ public class ProxSalidasActivityTest {
         filaActiva.findViewById(R.id.cancelarviaje).performClick();
         assertEquals("¿Estas seguro de querer cancelar esta ruta?", dialogo());
         aceptar();
-        assertEquals("Notificaremos a tus pasajeros de la cancelación", dialogo());
+        esperar(() -> dialogo().equals("Notificaremos a tus pasajeros de la cancelación"));
         esperarServidor(() -> estatus(activa).equals("cancelada"));
 
         fila(viajes(activity, 1), "Terminada").findViewById(R.id.repetirviaje).performClick();
@@ -133,5 +137,32 @@ public class ProxSalidasActivityTest {
             assertEquals(terminada.getParseObject(parada).getObjectId(), copia.getParseObject(parada).getObjectId());
         }
         assertEquals("terminada", estatus(terminada));
+
+        // When the save fails, the user is told so and not that the passengers will be notified.
+        sesionCaducada();
+        fila(viajes(activity, 2), "Activa").findViewById(R.id.cancelarviaje).performClick();
+        aceptar();
+        esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error al cancelar ruta"));
+        assertEquals("¿Estas seguro de querer cancelar esta ruta?", dialogo());
+    }
+
+    @Test
+    public void unaFilaReusadaNoConservaLaFotoNiLosAsientosDeOtraReserva() throws Exception {
+        conFoto(Pruebas.usuarioNuevo("Saul"));
+        ParseObject conAsientos = rutaNueva("activa", 3, 1, 30, 25);
+        Pruebas.usuarioNuevo("Tere");
+        ParseObject sinAsientos = rutaNueva("activa", 0, 0, 30, 25);
+        ParseUser pasajero = Pruebas.usuarioNuevo("Tona");
+        reservaNueva(pasajero, conAsientos, "activo");
+        reservaNueva(pasajero, sinAsientos, "activo");
+        ListView asientos = abrir().findViewById(R.id.listaAsientos);
+
+        int primera = ((ParseObject) asientos.getItemAtPosition(0)).getParseObject("ruta").getInt("asientos") > 0 ? 0 : 1;
+        View fila = asientos.getAdapter().getView(primera, null, asientos);
+        ImageView foto = fotoCargada(fila, R.id.fotoPerfil);
+        assertEquals("2 asientos disponibles.", texto(fila, R.id.asientosDisponiblesTxt));
+        asientos.getAdapter().getView(1 - primera, fila, asientos);
+        assertNull(foto.getDrawable());
+        assertEquals("", texto(fila, R.id.asientosDisponiblesTxt));
     }
 }

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.SpinnerAdapter;
@@ -26,9 +27,11 @@ import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseSession;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Calendar;
@@ -140,6 +143,24 @@ public class RutaActivityTest {
                 return false;
             }
         });
+    }
+
+    /** The user's session ends on the server, as after a password reset on another device: every later request fails. */
+    public static void sesionCaducada() throws ParseException {
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+    }
+
+    /** Gives the user a profile photo. */
+    public static void conFoto(ParseUser usuario) throws ParseException {
+        usuario.put("fotoPerfil", new ParseFile("foto.png", "bytes de una foto".getBytes()));
+        usuario.save();
+    }
+
+    /** Waits until Glide has drawn a photo in the row's image view; returns that view. */
+    public static ImageView fotoCargada(View fila, int id) {
+        ImageView foto = fila.findViewById(id);
+        esperar(() -> foto.getDrawable() != null);
+        return foto;
     }
 
     public static String estatus(ParseObject objeto) throws ParseException {
@@ -446,6 +467,65 @@ public class RutaActivityTest {
         fila(activity, "Nico").findViewById(R.id.cancelarPago).performClick();
         clic(R.id.cancelarLyt);
         esperarServidor(() -> estatus(reservaNico).equals("sdenegado"));
+    }
+
+    /** Binds the row for the booking of the passenger nombre into fila, as the list does with a reused row. */
+    private static View mostrar(ListView lista, String nombre, View fila) {
+        int i = 0;
+        while (!((ParseObject) lista.getItemAtPosition(i)).getParseObject("pasajero").getString("nombre").equals(nombre)) i++;
+        return lista.getAdapter().getView(i, fila, lista);
+    }
+
+    @Test
+    public void unaFilaReusadaNoConservaFotoNombreNiBotonesDeOtroPasajero() throws Exception {
+        ParseUser luis = usuarioNuevo("Luis", "5522222222", true);
+        conFoto(luis);
+        ParseUser mara = usuarioNuevo("Mara", "5533333333", true);
+        ParseUser nico = Pruebas.usuarioNuevo("Nico");
+        nico.remove("numeroCelular");
+        nico.save();
+        conductorNuevo("Olga");
+        ParseObject ruta = rutaNueva("iniciada", 3, 3, 30, 25);
+        reservaNueva(luis, ruta, "activo");
+        reservaNueva(mara, ruta, "abordo");
+        reservaNueva(nico, ruta, "activo");
+        ListView lista = abrir(ruta).findViewById(R.id.listaAsientos);
+
+        View fila = mostrar(lista, "Luis", null);
+        ImageView foto = fotoCargada(fila, R.id.fotoPerfilAsiento);
+        assertTrue(visible(fila, R.id.aceptarPago) && visible(fila, R.id.cancelarPago));
+        mostrar(lista, "Mara", fila);
+        assertNull(foto.getDrawable());
+        assertEquals("Mara Prueba 5533333333", texto(fila, R.id.nombreTxt));
+        assertTrue(!visible(fila, R.id.aceptarPago) && !visible(fila, R.id.cancelarPago));
+        // Without a phone number the row shows no name, not the one before.
+        mostrar(lista, "Nico", fila);
+        assertEquals("", texto(fila, R.id.nombreTxt));
+    }
+
+    @Test
+    public void siNoSeGuardaQueElPasajeroNoLlegoSeCierraLaEsperaConUnAviso() throws Exception {
+        ParseUser mara = usuarioNuevo("Mara", "5533333333", true);
+        ParseUser nico = usuarioNuevo("Nico", "5544444444", true);
+        conductorNuevo("Olga");
+        ParseObject ruta = rutaNueva("iniciada", 3, 2, 30, 25);
+        reservaNueva(mara, ruta, "activo");
+        reservaNueva(nico, ruta, "activo");
+        RutaActivity activity = abrir(ruta);
+        sesionCaducada();
+
+        // "Pasajero", then "Aceptar": ausente; then "Tú": sdenegado. Each save fails.
+        fila(activity, "Mara").findViewById(R.id.cancelarPago).performClick();
+        clic(R.id.aceptarLyt);
+        clic(R.id.aceptarLyt);
+        Dialog ausente = ShadowDialog.getLatestDialog();
+        esperar(() -> !ausente.isShowing());
+        fila(activity, "Nico").findViewById(R.id.cancelarPago).performClick();
+        clic(R.id.cancelarLyt);
+        Dialog sdenegado = ShadowDialog.getLatestDialog();
+        esperar(() -> !sdenegado.isShowing());
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error Guardando"));
     }
 
     @Test
