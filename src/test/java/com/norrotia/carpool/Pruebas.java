@@ -7,8 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import bolts.Task;
+import android.widget.ImageView;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseSession;
@@ -55,10 +56,21 @@ public final class Pruebas {
     }
 
     /** Ends the current session on the server, as a password reset elsewhere would; the app still holds it. */
-    public static void sesionVencida() throws Exception {
-        Task<ParseSession> sesion = ParseSession.getCurrentSessionInBackground();
-        sesion.waitForCompletion();
-        sesion.getResult().delete();
+    public static void sesionVencida() throws ParseException {
+        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
+    }
+
+    /** Gives the user a profile photo. */
+    public static void conFoto(ParseUser usuario) throws ParseException {
+        usuario.put("fotoPerfil", new ParseFile("foto.png", "bytes de una foto".getBytes()));
+        usuario.save();
+    }
+
+    /** Waits until Glide has drawn a photo in the row's image view; returns that view. */
+    public static ImageView fotoCargada(View fila, int id) {
+        ImageView foto = fila.findViewById(id);
+        esperar(() -> foto.getDrawable() != null);
+        return foto;
     }
 
     /** A new address on the seeded company's domain, unique per run. */

@@ -1,9 +1,9 @@
 package com.norrotia.carpool.BuscarRuta;
 
+import static com.norrotia.carpool.Pruebas.conFoto;
 import static com.norrotia.carpool.Pruebas.elegirLugar;
 import static com.norrotia.carpool.Pruebas.esperar;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.conFoto;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.fotoCargada;
+import static com.norrotia.carpool.Pruebas.fotoCargada;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,15 +1,15 @@
 package com.norrotia.carpool.ProxSalidas;
 
+import static com.norrotia.carpool.Pruebas.conFoto;
 import static com.norrotia.carpool.Pruebas.esperar;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.conFoto;
+import static com.norrotia.carpool.Pruebas.fotoCargada;
+import static com.norrotia.carpool.Pruebas.sesionVencida;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.conductorNuevo;
+import static com.norrotia.carpool.Ruta.RutaActivityTest.diaDeSalida;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.esperarServidor;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.estatus;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.fotoCargada;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.reservaNueva;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.rutaNueva;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.sesionCaducada;
-import static com.norrotia.carpool.Ruta.RutaActivityTest.diaDeSalida;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.texto;
 import static com.norrotia.carpool.Ruta.RutaActivityTest.visible;
 import static org.junit.Assert.assertEquals;
@@ -139,7 +139,7 @@ public class ProxSalidasActivityTest {
         assertEquals("terminada", estatus(terminada));
 
         // When the save fails, the user is told so and not that the passengers will be notified.
-        sesionCaducada();
+        sesionVencida();
         fila(viajes(activity, 2), "Activa").findViewById(R.id.cancelarviaje).performClick();
         aceptar();
         esperar(() -> ShadowToast.getTextOfLatestToast().startsWith("Error al cancelar ruta"));

@@ -1,6 +1,9 @@
 package com.norrotia.carpool.Ruta;
 
+import static com.norrotia.carpool.Pruebas.conFoto;
 import static com.norrotia.carpool.Pruebas.esperar;
+import static com.norrotia.carpool.Pruebas.fotoCargada;
+import static com.norrotia.carpool.Pruebas.sesionVencida;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -27,11 +30,9 @@ import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
 import com.parse.ParseException;
-import com.parse.ParseFile;
 import com.parse.ParseGeoPoint;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
-import com.parse.ParseSession;
 import com.parse.ParseUser;
 import java.time.Duration;
 import java.util.Calendar;
@@ -143,24 +144,6 @@ public class RutaActivityTest {
                 return false;
             }
         });
-    }
-
-    /** The user's session ends on the server, as after a password reset on another device: every later request fails. */
-    public static void sesionCaducada() throws ParseException {
-        ParseQuery.getQuery(ParseSession.class).getFirst().delete();
-    }
-
-    /** Gives the user a profile photo. */
-    public static void conFoto(ParseUser usuario) throws ParseException {
-        usuario.put("fotoPerfil", new ParseFile("foto.png", "bytes de una foto".getBytes()));
-        usuario.save();
-    }
-
-    /** Waits until Glide has drawn a photo in the row's image view; returns that view. */
-    public static ImageView fotoCargada(View fila, int id) {
-        ImageView foto = fila.findViewById(id);
-        esperar(() -> foto.getDrawable() != null);
-        return foto;
     }
 
     public static String estatus(ParseObject objeto) throws ParseException {
@@ -368,7 +351,7 @@ public class RutaActivityTest {
         esperar(() -> texto(activity, R.id.asientosDisponiblesTxt).equals("Asientos disponibles: 1"));
 
         // The session ends on the server (as after a password reset elsewhere): every query fails.
-        Pruebas.sesionVencida();
+        sesionVencida();
         activity.findViewById(R.id.reservarAsientoLyt).performClick();
         elegir(R.id.spinnerOrigen, 1);
         elegir(R.id.spinnerDestino, 1);
@@ -512,7 +495,7 @@ public class RutaActivityTest {
         reservaNueva(mara, ruta, "activo");
         reservaNueva(nico, ruta, "activo");
         RutaActivity activity = abrir(ruta);
-        sesionCaducada();
+        sesionVencida();
 
         // "Pasajero", then "Aceptar": ausente; then "Tú": sdenegado. Each save fails.
         fila(activity, "Mara").findViewById(R.id.cancelarPago).performClick();
