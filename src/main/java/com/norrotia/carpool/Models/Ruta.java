@@ -25,7 +25,7 @@ public class Ruta {
         this.objectId = objectId;
     }
 
-    public String getAactiva() {
+    public String getActiva() {
         return activa;
     }
 

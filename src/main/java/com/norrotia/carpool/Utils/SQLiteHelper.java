@@ -80,7 +80,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
 
         // id is left out so SQLite assigns the next AUTOINCREMENT value.
         values.put(ruta_OBJECTID, ruta.getObjectId()); // get objectId
-        values.put(ruta_ACTIVA, ruta.getAactiva()); // get activa
+        values.put(ruta_ACTIVA, ruta.getActiva()); // get activa
 
         // 3. insert
         db.insert(table_RUTAS, // table

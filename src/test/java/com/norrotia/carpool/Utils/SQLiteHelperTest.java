@@ -31,8 +31,8 @@ public class SQLiteHelperTest {
         assertNull(db.getRuta("otra"));
 
         assertEquals(1, db.updateRuta(b, "false"));
-        assertEquals("false", db.getRuta("rutaB").getAactiva());
-        assertEquals("true", db.getRuta("rutaA").getAactiva());
+        assertEquals("false", db.getRuta("rutaB").getActiva());
+        assertEquals("true", db.getRuta("rutaA").getActiva());
 
         db.deleteRuta(b);
         assertNull(db.getRuta("rutaB"));
