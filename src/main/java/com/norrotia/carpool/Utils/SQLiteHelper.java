@@ -46,19 +46,19 @@ public class SQLiteHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // The column order here must match COLUMNS, because the SELECT * queries also read columns
         // by position.
-        String CREATE_STORE_TABLE = "CREATE TABLE " + table_RUTAS + " ( " +
+        String CREATE_RUTAS_TABLE = "CREATE TABLE " + table_RUTAS + " ( " +
                 ruta_ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
                 ruta_OBJECTID + " TEXT, " +
                 ruta_ACTIVA + " TEXT )";
 
-        db.execSQL(CREATE_STORE_TABLE);
+        db.execSQL(CREATE_RUTAS_TABLE);
     }
 
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Drop older table if existed
-        if (!(oldVersion == newVersion)) {
+        if (oldVersion != newVersion) {
             // There is no migration: all rows are lost and the table is rebuilt empty.
             db.execSQL("DROP TABLE IF EXISTS " + table_RUTAS);
 
@@ -178,7 +178,7 @@ public class SQLiteHelper extends SQLiteOpenHelper {
         // 2. create ContentValues to add key "ruta" column/value
         ContentValues values = new ContentValues();
         // Only activa changes. The row is matched by ruta.getId(), not by objectId.
-        values.put("activa", activa );
+        values.put(ruta_ACTIVA, activa );
 
         // 3. updating row
         int i = db.update(table_RUTAS, //table
