@@ -35,7 +35,6 @@ public class Utils {
      * with 5 reserved gives 0.
      */
     public int calculaAsientos(ParseObject ruta){
-        int reservados = ruta.getInt("asientosReservados");
         int disponibles = ruta.getInt("asientos") - ruta.getInt("asientosReservados");
         if(disponibles < 0){
             disponibles = 0;
@@ -44,13 +43,10 @@ public class Utils {
     }
 
     /**
-     * Sets the alarm at the present time plus (fechas - c). This equals fechas only when c is the
-     * current time.
+     * Sets the alarm at the present time plus (eventDate - currentDate). This equals eventDate only
+     * when currentDate is the current time.
      */
-    public void localNotifications(Date c, Date fechas, String alert, int vista, String objectId, String tipo) {
-        Date currentDate = c;
-        Date eventDate = fechas;
-
+    public void localNotifications(Date currentDate, Date eventDate, String alert, int vista, String objectId, String tipo) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
 
@@ -67,17 +63,12 @@ public class Utils {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, objectId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
 
-        // The four parts are added to the present moment in turn. A fechas earlier than c gives
-        // negative parts and an alarm time already gone.
-        Long diasLong = CalcularFechas(currentDate, eventDate).get(0);
-        Long horasLong = CalcularFechas(currentDate, eventDate).get(1);
-        Long minutosLong = CalcularFechas(currentDate, eventDate).get(2);
-        Long segundosLong = CalcularFechas(currentDate, eventDate).get(3);
-
-        Integer dias = diasLong.intValue();
-        Integer horas = horasLong.intValue();
-        Integer minutos = minutosLong.intValue();
-        Integer segundos = segundosLong.intValue();
+        // The four parts are added to the present moment in turn. An eventDate earlier than
+        // currentDate gives negative parts and an alarm time already gone.
+        int dias = CalcularFechas(currentDate, eventDate).get(0).intValue();
+        int horas = CalcularFechas(currentDate, eventDate).get(1).intValue();
+        int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
+        int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
 
         cal.add(cal.DATE, dias);
         cal.add(cal.HOUR, horas);
@@ -95,10 +86,7 @@ public class Utils {
     /**
      * Same as localNotifications, but sets validations to true and sends leyenda.
      */
-    public void localNotificationsValidations(Date c, Date fechas, String alert, int vista, String objectId, String leyenda, String tipo) {
-        Date currentDate = c;
-        Date eventDate = fechas;
-
+    public void localNotificationsValidations(Date currentDate, Date eventDate, String alert, int vista, String objectId, String leyenda, String tipo) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent notificationIntent = new Intent("android.media.action.DISPLAY_NOTIFICATION");
 
@@ -112,15 +100,10 @@ public class Utils {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, objectId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
 
-        Long diasLong = CalcularFechas(currentDate, eventDate).get(0);
-        Long horasLong = CalcularFechas(currentDate, eventDate).get(1);
-        Long minutosLong = CalcularFechas(currentDate, eventDate).get(2);
-        Long segundosLong = CalcularFechas(currentDate, eventDate).get(3);
-
-        Integer dias = diasLong.intValue();
-        Integer horas = horasLong.intValue();
-        Integer minutos = minutosLong.intValue();
-        Integer segundos = segundosLong.intValue();
+        int dias = CalcularFechas(currentDate, eventDate).get(0).intValue();
+        int horas = CalcularFechas(currentDate, eventDate).get(1).intValue();
+        int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
+        int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
 
        cal.add(cal.DATE, dias);
         cal.add(cal.HOUR, horas);
@@ -133,7 +116,7 @@ public class Utils {
 
         System.out.println("FECHA ALARMA: " + cal.getTime() + "  tipo:  "  + tipo );
 
-        // A gap under one minute, or a past fechas, sets no alarm.
+        // A gap under one minute, or a past eventDate, sets no alarm.
         if(dias > 0 || horas > 0 || minutos > 0){
             am.setExact(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), broadcast);
 
@@ -141,14 +124,14 @@ public class Utils {
     }
 
     /**
-     * Splits fechas - c into [days, hours, minutes, seconds]; for example, 93,784,000 ms gives [1,
-     * 2, 3, 4]. Milliseconds are dropped, and a negative gap makes every nonzero part negative.
+     * Splits eventDate - currentDate into [days, hours, minutes, seconds]; for example, 93,784,000
+     * ms gives [1, 2, 3, 4]. Milliseconds are dropped, and a negative gap makes every nonzero part negative.
      */
-    public ArrayList<Long> CalcularFechas(Date c, Date fechas) {
+    public ArrayList<Long> CalcularFechas(Date currentDate, Date eventDate) {
 
         ArrayList<Long> diffComplete = new ArrayList<>();
 
-        long diff = fechas.getTime() - c.getTime();
+        long diff = eventDate.getTime() - currentDate.getTime();
 
         long diffSeconds = diff / 1000 % 60;
         long diffMinutes = diff / (60 * 1000) % 60;
