@@ -66,8 +66,8 @@ public class CarpoolReceiver extends ParsePushBroadcastReceiver {
             // repeated id replaces the notification that holds it.
             long time = new Date().getTime();
             String tmpStr = String.valueOf(time);
-            String last4Str = tmpStr.substring(tmpStr.length() - 5);
-            int mNotificationId = Integer.valueOf(last4Str);
+            String last5Str = tmpStr.substring(tmpStr.length() - 5);
+            int mNotificationId = Integer.valueOf(last5Str);
 
             stackBuilder.addNextIntent( resultIntent );
             // The notification's id is also the request code, so each notification keeps its own
