@@ -125,7 +125,8 @@ public class Utils {
 
     /**
      * Splits eventDate - currentDate into [days, hours, minutes, seconds]; for example, 93,784,000
-     * ms gives [1, 2, 3, 4]. Milliseconds are dropped, and a negative gap makes every nonzero part negative.
+     * ms gives [1, 2, 3, 4]. Milliseconds are dropped, and a negative gap makes every nonzero part
+     * negative.
      */
     public ArrayList<Long> CalcularFechas(Date currentDate, Date eventDate) {
 
