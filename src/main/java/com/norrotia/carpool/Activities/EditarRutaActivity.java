@@ -259,7 +259,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
                 Intent i = new Intent(EditarRutaActivity.this, LocationPickerActivity.class);
                 // Tells the picker which locale to search addresses in. Every stop uses the same
                 // value.
-                i.putExtra("search_zone", "es_ES");
+                i.putExtra(LocationPickerActivity.SEARCH_ZONE, "es_ES");
 
                 startActivityForResult(i, PICK_INICIO_UBICACION);
             }
@@ -269,7 +269,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(EditarRutaActivity.this, LocationPickerActivity.class);
-                i.putExtra("search_zone", "es_ES");
+                i.putExtra(LocationPickerActivity.SEARCH_ZONE, "es_ES");
 
                 startActivityForResult(i, PICK_FINAL_UBICACION);
             }
@@ -279,7 +279,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(EditarRutaActivity.this, LocationPickerActivity.class);
-                i.putExtra("search_zone", "es_ES");
+                i.putExtra(LocationPickerActivity.SEARCH_ZONE, "es_ES");
 
                 startActivityForResult(i, PICK_STOP1);
             }
@@ -289,7 +289,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(EditarRutaActivity.this, LocationPickerActivity.class);
-                i.putExtra("search_zone", "es_ES");
+                i.putExtra(LocationPickerActivity.SEARCH_ZONE, "es_ES");
 
                 startActivityForResult(i, PICK_STOP2);
             }
@@ -299,7 +299,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             @Override
             public void onClick(View v) {
                 Intent i = new Intent(EditarRutaActivity.this, LocationPickerActivity.class);
-                i.putExtra("search_zone", "es_ES");
+                i.putExtra(LocationPickerActivity.SEARCH_ZONE, "es_ES");
 
                 startActivityForResult(i, PICK_STOP3);
             }
@@ -674,15 +674,11 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled picker (result not OK) leaves the field and its coordinates unchanged.
         if (requestCode == PICK_FINAL_UBICACION && resultCode == Activity.RESULT_OK) {
-            String Latitude = "latitude";
-            String Longitude = "longitude";
-
             // Missing extras fall back to 0.0 for lat/long. "location_address" may be null, which
             // shows as empty text.
-            final Double lat = data.getDoubleExtra(Latitude, 0.0);
-            final Double lng = data.getDoubleExtra(Longitude, 0.0);
-            String address = data.getStringExtra("location_address");
-            String direccion = address;
+            final Double lat = data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0.0);
+            final Double lng = data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0.0);
+            String direccion = data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
 
             LongDestino = lng;
             LatDestino = lat;
@@ -691,13 +687,9 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         }
 
         if (requestCode == PICK_INICIO_UBICACION && resultCode == Activity.RESULT_OK) {
-            String Latitude = "latitude";
-            String Longitude = "longitude";
-
-            final Double lat = data.getDoubleExtra(Latitude, 0.0);
-            final Double lng = data.getDoubleExtra(Longitude, 0.0);
-            String address = data.getStringExtra("location_address");
-            String direccion = address;
+            final Double lat = data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0.0);
+            final Double lng = data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0.0);
+            String direccion = data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
 
             LongDe = lng;
             LatDe = lat;
@@ -706,13 +698,9 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         }
 
         if (requestCode == PICK_STOP1 && resultCode == Activity.RESULT_OK) {
-            String Latitude = "latitude";
-            String Longitude = "longitude";
-
-            final Double lat = data.getDoubleExtra(Latitude, 0.0);
-            final Double lng = data.getDoubleExtra(Longitude, 0.0);
-            String address = data.getStringExtra("location_address");
-            String direccion = address;
+            final Double lat = data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0.0);
+            final Double lng = data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0.0);
+            String direccion = data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
 
             LongEscala1 = lng;
             LatEscala1 = lat;
@@ -721,13 +709,9 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         }
 
         if (requestCode == PICK_STOP2 && resultCode == Activity.RESULT_OK) {
-            String Latitude = "latitude";
-            String Longitude = "longitude";
-
-            final Double lat = data.getDoubleExtra(Latitude, 0.0);
-            final Double lng = data.getDoubleExtra(Longitude, 0.0);
-            String address = data.getStringExtra("location_address");
-            String direccion = address;
+            final Double lat = data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0.0);
+            final Double lng = data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0.0);
+            String direccion = data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
 
             LongEscala2 = lng;
             LatEscala2 = lat;
@@ -736,13 +720,9 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         }
 
         if (requestCode == PICK_STOP3 && resultCode == Activity.RESULT_OK) {
-            String Latitude = "latitude";
-            String Longitude = "longitude";
-
-            final Double lat = data.getDoubleExtra(Latitude, 0.0);
-            final Double lng = data.getDoubleExtra(Longitude, 0.0);
-            String address = data.getStringExtra("location_address");
-            String direccion = address;
+            final Double lat = data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0.0);
+            final Double lng = data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0.0);
+            String direccion = data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
 
             LongEscala3 = lng;
             LatEscala3 = lat;
