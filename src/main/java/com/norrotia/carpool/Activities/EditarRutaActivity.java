@@ -161,9 +161,9 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
 
             if (editRouteLocal.getParseObject("destino") != null) {
                 //empezar a sustraer direccion completa
-                String nombreOrigenStr = editRouteLocal.getParseObject("destino").getString("direccion");
+                String nombreDestinoStr = editRouteLocal.getParseObject("destino").getString("direccion");
 
-                destinoTxt.setText(nombreOrigenStr);
+                destinoTxt.setText(nombreDestinoStr);
                 //ir a obtener la ubicacion guardada y llenar!
 
                 LatDestino = editRouteLocal.getParseObject("destino").getParseGeoPoint("ubicacion").getLatitude();
@@ -171,27 +171,27 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
             }
 
             if (editRouteLocal.getParseObject("escala1") != null) {
-                String nombreOrigenStr = editRouteLocal.getParseObject("escala1").getString("direccion");
+                String nombreEscala1Str = editRouteLocal.getParseObject("escala1").getString("direccion");
 
-                escala1Txt.setText(nombreOrigenStr);
+                escala1Txt.setText(nombreEscala1Str);
 
                 LatEscala1 = editRouteLocal.getParseObject("escala1").getParseGeoPoint("ubicacion").getLatitude();
                 LongEscala1 = editRouteLocal.getParseObject("escala1").getParseGeoPoint("ubicacion").getLongitude();
             }
 
             if (editRouteLocal.getParseObject("escala2") != null) {
-                String nombreOrigenStr = editRouteLocal.getParseObject("escala2").getString("direccion");
+                String nombreEscala2Str = editRouteLocal.getParseObject("escala2").getString("direccion");
 
-                escala2Txt.setText(nombreOrigenStr);
+                escala2Txt.setText(nombreEscala2Str);
 
                 LatEscala2 = editRouteLocal.getParseObject("escala2").getParseGeoPoint("ubicacion").getLatitude();
                 LongEscala2 = editRouteLocal.getParseObject("escala2").getParseGeoPoint("ubicacion").getLongitude();
             }
 
             if (editRouteLocal.getParseObject("escala3") != null) {
-                String nombreOrigenStr = editRouteLocal.getParseObject("escala3").getString("direccion");
+                String nombreEscala3Str = editRouteLocal.getParseObject("escala3").getString("direccion");
 
-                escala3Txt.setText(nombreOrigenStr);
+                escala3Txt.setText(nombreEscala3Str);
 
                 LatEscala3 = editRouteLocal.getParseObject("escala3").getParseGeoPoint("ubicacion").getLatitude();
                 LongEscala3 = editRouteLocal.getParseObject("escala3").getParseGeoPoint("ubicacion").getLongitude();
