@@ -529,7 +529,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
     }
 
     private boolean isConnectingToInternet(Context context) {
-        ConnectivityManager cm = (ConnectivityManager) getSystemService(context.CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo ni = cm.getActiveNetworkInfo();
 
         if (ni != null) {
