@@ -1,5 +1,6 @@
 package com.norrotia.carpool.AgregarRuta;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -459,9 +460,9 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         if (requestCode == PICK_FINAL_UBICACION) {
-            // -1 is Activity.RESULT_OK. A cancelled picker leaves the previous coordinates and
-            // text untouched. Missing coordinate extras fall back to 0.
-            if (resultCode == -1) {
+            // A cancelled picker leaves the previous coordinates and text untouched. Missing
+            // coordinate extras fall back to 0.
+            if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
                 String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
@@ -473,7 +474,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             }
         }
         if (requestCode == PICK_INICIO_UBICACION) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
                 String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
@@ -487,7 +488,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
 
 
         if (requestCode == PICK_STOP1) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
                 String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
@@ -499,7 +500,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             }
         }
         if (requestCode == PICK_STOP2) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
                 String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
@@ -511,7 +512,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             }
         }
         if (requestCode == PICK_STOP3) {
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
                 String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
