@@ -465,8 +465,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
-                String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
-                String direccion=address;
+                String direccion= data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
                 LongDestino =lng;
                 LatDestino=lat;
 
@@ -477,8 +476,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
-                String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
-                String direccion=address;
+                String direccion= data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
                 LongOrigen =lng;
                 LatOrigen=lat;
 
@@ -491,8 +489,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
-                String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
-                String direccion=address;
+                String direccion= data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
                 LongEscala1 =lng;
                 LatEscala1=lat;
 
@@ -503,8 +500,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
-                String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
-                String direccion=address;
+                String direccion= data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
                 LongEscala2 =lng;
                 LatEscala2=lat;
 
@@ -515,8 +511,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
             if (resultCode == Activity.RESULT_OK) {
                 Double lat= data.getDoubleExtra(LocationPickerActivity.LATITUDE, 0);
                 Double lng= data.getDoubleExtra(LocationPickerActivity.LONGITUDE, 0);
-                String address= (data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS));
-                String direccion=address;
+                String direccion= data.getStringExtra(LocationPickerActivity.LOCATION_ADDRESS);
                 LongEscala3 =lng;
                 LatEscala3=lat;
 
