@@ -66,7 +66,7 @@ public class RegistroActivity extends AppCompatActivity {
 
     CircleImageView fotoUsuarioImg;
 
-    ImageView ayudaImg,backLyt;
+    ImageView ayudaImg,backImg;
 
     Uri uriFoto = null;
 
@@ -116,7 +116,7 @@ public class RegistroActivity extends AppCompatActivity {
         terminosCondicionesTxt = (TextView) findViewById(R.id.terminosCondicionesTxt);
         fotoUsuarioImg =(CircleImageView) findViewById(R.id.fotoUsuarioImg);
         ayudaImg = (ImageView) findViewById(R.id.ayudaImg);
-        backLyt = (ImageView) findViewById(R.id.backImg);
+        backImg = (ImageView) findViewById(R.id.backImg);
         ayudaImg.setVisibility(View.GONE);
         checkTerminos = (CheckBox) findViewById(R.id.checkTerminos);
 
@@ -187,7 +187,7 @@ public class RegistroActivity extends AppCompatActivity {
 
 
 
-        backLyt.setOnClickListener(new View.OnClickListener() {
+        backImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
