@@ -599,7 +599,7 @@ public class RegistroActivity extends AppCompatActivity {
 
 
 
-    public static void hacerLogin(final Activity context, final View registrarmeLyt, String correoStr, String contrasenaStr){
+    public static void hacerLogin(final Activity context, final View iniciarSesionLyt, String correoStr, String contrasenaStr){
         final ProgressDialog progressDialog = ProgressDialog.show(context, "", "" + context.getResources().getString(R.string.espere), false, false);
 
         ParseUser.logInInBackground(correoStr, contrasenaStr, new LogInCallback() {
@@ -610,7 +610,7 @@ public class RegistroActivity extends AppCompatActivity {
                         progressDialog.cancel();
                     }
                     Log.i("Mensaje: ","si entr\u00f3");
-                    registrarmeLyt.setEnabled(true);
+                    iniciarSesionLyt.setEnabled(true);
                     /**Le digo que escuche la notificacion del usuario**/
                     ParseInstallation installation = ParseInstallation.getCurrentInstallation();
                     // The channel is "user_" plus the objectId, e.g. "user_abc123", so pushes can
@@ -654,7 +654,7 @@ public class RegistroActivity extends AppCompatActivity {
                     dialog.show();
 
 
-                    registrarmeLyt.setEnabled(true);
+                    iniciarSesionLyt.setEnabled(true);
 
 
                     if (e.getCode() == ParseException.CONNECTION_FAILED) {
