@@ -128,11 +128,11 @@ public class EditarTarjetaActivity extends AppCompatActivity {
 
     }
 
-    public void validar(String num, String cvvv) {
+    public void validar(String numeroTarjeta, String cvv) {
 
         // The expiry getters return 0 for a non-numeric spinner entry, so such a selection counts
         // as an empty field.
-        if (num.equals("") || cvvv.equals("") || getExpYear() == 0 || getExpMonth() == 0) {
+        if (numeroTarjeta.equals("") || cvv.equals("") || getExpYear() == 0 || getExpMonth() == 0) {
             AlertDialog alertDialog = new AlertDialog.Builder(EditarTarjetaActivity.this).create();
             alertDialog.setCancelable(false);
 

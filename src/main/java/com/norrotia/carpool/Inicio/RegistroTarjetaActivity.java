@@ -128,10 +128,10 @@ public class RegistroTarjetaActivity extends AppCompatActivity {
 
     }
 
-    public void validar(String numeroTarjeta, String cvvv) {
+    public void validar(String numeroTarjeta, String cvv) {
         // Blocks empty text and a 0 month or year, meaning an unparsed spinner selection. Format
         // checks happen later, in obtenerToken.
-        if (numeroTarjeta.equals("") || cvvv.equals("") || getExpYear() == 0 || getExpMonth() == 0) {
+        if (numeroTarjeta.equals("") || cvv.equals("") || getExpYear() == 0 || getExpMonth() == 0) {
             AlertDialog alertDialog = new AlertDialog.Builder(RegistroTarjetaActivity.this).create();
             alertDialog.setCancelable(false);
             alertDialog.setMessage("Llene todos los campos.");
