@@ -133,7 +133,7 @@ public class ValidarCorreoActivity extends AppCompatActivity {
                         progressDialog.cancel();
                         //verifica si ya tiene acceso
                         if(ParseUser.getCurrentUser() != null && ParseUser.getCurrentUser().isAuthenticated() &&
-                                      ParseUser.getCurrentUser().getBoolean("registroCompleto") == false)
+                                      !ParseUser.getCurrentUser().getBoolean("registroCompleto"))
                         {
                             // A logged-in user who has not finished registering resumes at the
                             // card step. Any other logged-in user only gets an "already exists"
