@@ -886,9 +886,9 @@ public class RutaActivity extends AppCompatActivity{
 
 }
 
-    public void detallesViaje(Boolean inicio){
+    public void detallesViaje(Boolean terminar){
 
-        if(inicio){
+        if(terminar){
 
             terminarViajeLyt.setVisibility(View.GONE);
             iniciarViajeLyt.setVisibility(View.GONE);
