@@ -323,9 +323,9 @@ public class RutaActivity extends AppCompatActivity{
                 LinearLayout cancelarLyt = (LinearLayout)dialog.findViewById(R.id.cancelarLyt);
                 LinearLayout aceptarLyt = (LinearLayout)dialog.findViewById(R.id.aceptarLyt);
 
-                TextView textoCancelar = (TextView)dialog.findViewById(R.id.textoCerrar);
+                TextView textoLlamar = (TextView)dialog.findViewById(R.id.textoCerrar);
 
-                textoCancelar.setText("¿Seguro que desea llamar al conductor?");
+                textoLlamar.setText("¿Seguro que desea llamar al conductor?");
 
                 cancelarLyt.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -510,13 +510,13 @@ public class RutaActivity extends AppCompatActivity{
             progressDialog = ProgressDialog.show(this, this.getString(R.string.cargando), "", true, false, null);
         }
 
-        Calendar extra = Calendar.getInstance();
-        TimeZone tz = extra.getTimeZone();
-        extra.setTimeZone(tz);
+        Calendar salida = Calendar.getInstance();
+        TimeZone tz = salida.getTimeZone();
+        salida.setTimeZone(tz);
 
-        extra.setTime(rutaSeleccionada.getDate("fechaSalida"));
-        System.out.println(extra.get(Calendar.DAY_OF_WEEK) + "  " +  extra.getTime());
-        fechaTxt.setText(dias[extra.get(Calendar.DAY_OF_WEEK)] + " " + extra.get(Calendar.DAY_OF_MONTH) + " de " + meses[extra.get(Calendar.MONTH)] + " del " + extra.get(Calendar.YEAR));
+        salida.setTime(rutaSeleccionada.getDate("fechaSalida"));
+        System.out.println(salida.get(Calendar.DAY_OF_WEEK) + "  " +  salida.getTime());
+        fechaTxt.setText(dias[salida.get(Calendar.DAY_OF_WEEK)] + " " + salida.get(Calendar.DAY_OF_MONTH) + " de " + meses[salida.get(Calendar.MONTH)] + " del " + salida.get(Calendar.YEAR));
 
         if(rutaSeleccionada.getParseObject("conductor") != null) {
             ParseObject conductor = null;
@@ -1179,8 +1179,8 @@ public class RutaActivity extends AppCompatActivity{
 
                         if(ruta.getParseObject("destino") != null) {
                             destinoArray.add(ruta.getParseObject("destino"));
-                            String [] destinoArray = ruta.getParseObject("destino").getString("direccion").split(",");
-                            destino.add(destinoArray[0].trim());
+                            String [] direccionDestino = ruta.getParseObject("destino").getString("direccion").split(",");
+                            destino.add(direccionDestino[0].trim());
                         }
 
                     }
