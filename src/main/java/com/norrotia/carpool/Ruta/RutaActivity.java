@@ -485,8 +485,6 @@ public class RutaActivity extends AppCompatActivity{
 
         cancelarReservacionLyt.setVisibility(View.GONE);
 
-        final Boolean loaderp = loader;
-
         rutar.fetchInBackground(new GetCallback<ParseObject>() {
             @Override
             public void done(ParseObject parseObject, ParseException e) {
@@ -495,7 +493,7 @@ public class RutaActivity extends AppCompatActivity{
                 if (e == null) {
                     ruta  = parseObject;
 
-                    cargarDatosRuta(parseObject,loaderp);
+                    cargarDatosRuta(parseObject,loader);
                 }
 
             }
@@ -575,7 +573,7 @@ public class RutaActivity extends AppCompatActivity{
                                 reservarAsientoLyt.setVisibility(View.GONE);
                                 botonesUsuarioRelativeLyt.setVisibility(View.GONE);
 
-                                if (rutaSeleccionada.getString("estatus").toString().equals("activa")) {
+                                if (rutaSeleccionada.getString("estatus").equals("activa")) {
                                     cancelarReservacionLyt.setVisibility(View.VISIBLE);
 
                                 }
@@ -1251,7 +1249,7 @@ public class RutaActivity extends AppCompatActivity{
 
                         for (int indice = 0; indice < stops.size(); indice++) {
                             Log.i("Stops: ", "" + indice);
-                            if (started == true) {
+                            if (started) {
                                 selectedStops.add(stops.get(indice));
                             } else if (TextUtils.equals(stops.get(indice).getObjectId(), paradaOrigenSeleccionada.getObjectId())) {
                                 selectedStops.add(stops.get(indice));
