@@ -26,6 +26,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrotia.carpool.App.App;
+import com.norrotia.carpool.Notifications.CarpoolReceiverLocal;
 import com.norrotia.carpool.R;
 import com.norrotia.carpool.Utils.Utils;
 import com.parse.FunctionCallback;
@@ -746,7 +747,7 @@ public class EditarRutaActivity extends AppCompatActivity implements TimePickerD
         // the same day, or the previous day for departures before 08:00.
         salida.add(Calendar.HOUR, -8);
 
-        utils.localNotifications(actual.getTime(), salida.getTime(), getResources().getString(R.string.notification_menos_8), 1000, ruta.getObjectId(), "MENOS8CONDUCTOR");
+        utils.localNotifications(actual.getTime(), salida.getTime(), getResources().getString(R.string.notification_menos_8), CarpoolReceiverLocal.proxSalidasActivity, ruta.getObjectId(), "MENOS8CONDUCTOR");
 
     }
 

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.norrotia.carpool.R;
+import com.norrotia.carpool.Notifications.CarpoolReceiverLocal;
 import com.norrotia.carpool.Ruta.PoliticasActivity;
 import com.norrotia.carpool.Utils.Utils;
 import com.parse.FunctionCallback;
@@ -653,7 +654,7 @@ public class NuevaRutaActivity extends AppCompatActivity implements TimePickerDi
 
         salida.add(Calendar.HOUR, -8);
 
-        utils.localNotifications(actual.getTime(), salida.getTime(), getResources().getString(R.string.notification_menos_8), 1000, ruta.getObjectId(), "MENOS8CONDUCTOR");
+        utils.localNotifications(actual.getTime(), salida.getTime(), getResources().getString(R.string.notification_menos_8), CarpoolReceiverLocal.proxSalidasActivity, ruta.getObjectId(), "MENOS8CONDUCTOR");
     }
 
 

@@ -39,6 +39,7 @@ import com.norrotia.carpool.Activities.EditarRutaActivity;
 import com.norrotia.carpool.Adaptadores.AsientoReservadoAdapter;
 import com.norrotia.carpool.App.App;
 import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
+import com.norrotia.carpool.Notifications.CarpoolReceiverLocal;
 import com.norrotia.carpool.Perfil.ResenasActivity;
 import com.norrotia.carpool.R;
 import com.norrotia.carpool.Utils.Utils;
@@ -1342,7 +1343,7 @@ public class RutaActivity extends AppCompatActivity{
                                 salida.setTime(ruta.getDate("fechaSalida"));
                                 salida.add(Calendar.HOUR,-8);
 
-                                utils.localNotifications(actual.getTime(),salida.getTime(),getResources().getString(R.string.notification_menos_8_pasajero),1001,ruta.getObjectId(),"8MENOSPASAJERO");
+                                utils.localNotifications(actual.getTime(),salida.getTime(),getResources().getString(R.string.notification_menos_8_pasajero),CarpoolReceiverLocal.cargaRutaActivity,ruta.getObjectId(),"8MENOSPASAJERO");
 
                                 System.out.println("ACTUAL: "+actual.getTime()+  "----SALIDA: " + salida.getTime() );
 
