@@ -247,7 +247,7 @@ public class ProxSalidasActivity extends AppCompatActivity {
         if (asientos) {
             // View.setBackground only exists from API 16. Older devices need the
             // setBackgroundDrawable call.
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                 asientosReservadosLyt.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_asientos_reservados));
                 viajesPublicadosLyt.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_viajes_publicados));
             } else {
@@ -263,7 +263,7 @@ public class ProxSalidasActivity extends AppCompatActivity {
             listaViajes.setVisibility(View.GONE);
 
         } else {
-            if (sdk < 16) {
+            if (sdk < Build.VERSION_CODES.JELLY_BEAN) {
                 asientosReservadosLyt.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_asientos_reservados_noseleccionado));
                 viajesPublicadosLyt.setBackgroundDrawable(getResources().getDrawable(R.drawable.background_viajes_publicados_seleccionado));
             } else {
