@@ -150,14 +150,14 @@ public class ProxSalidasActivity extends AppCompatActivity {
         query.include("ruta.conductor");
         query.whereEqualTo("pasajero", ParseUser.getCurrentUser());
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 if (e == null) {
                     // This array is final because the click listener captures it. A list position
                     // indexes it directly.
-                    final ParseObject[] objects = scoreList.toArray(new ParseObject[scoreList.size()]);
-                    ParseObject[] dataList = new ParseObject[scoreList.size()];
-                    for (int i = 0; i < scoreList.size(); i++) {
-                        dataList[i] = scoreList.get(i);
+                    final ParseObject[] objects = list.toArray(new ParseObject[list.size()]);
+                    ParseObject[] dataList = new ParseObject[list.size()];
+                    for (int i = 0; i < list.size(); i++) {
+                        dataList[i] = list.get(i);
                     }
 
 
@@ -209,12 +209,12 @@ public class ProxSalidasActivity extends AppCompatActivity {
         query.orderByDescending("createdAt");
         query.whereEqualTo("conductor", ParseUser.getCurrentUser());
         query.findInBackground(new FindCallback<ParseObject>() {
-            public void done(List<ParseObject> scoreList, ParseException e) {
+            public void done(List<ParseObject> list, ParseException e) {
                 if (e == null) {
-                    final ParseObject[] objects = scoreList.toArray(new ParseObject[scoreList.size()]);
-                    ParseObject[] dataList = new ParseObject[scoreList.size()];
-                    for (int i = 0; i < scoreList.size(); i++) {
-                        dataList[i] = scoreList.get(i);
+                    final ParseObject[] objects = list.toArray(new ParseObject[list.size()]);
+                    ParseObject[] dataList = new ParseObject[list.size()];
+                    for (int i = 0; i < list.size(); i++) {
+                        dataList[i] = list.get(i);
 
 
                         Log.d("Destino", ""+dataList[i].getParseObject("origen").getString("direccion"));
