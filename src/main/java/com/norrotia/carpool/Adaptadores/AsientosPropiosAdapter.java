@@ -85,11 +85,11 @@ public class AsientosPropiosAdapter extends ArrayAdapter<ParseObject> {
         // The seat count is written only when the route declares at least one seat, else the text
         // is cleared. The word is singular for exactly 1 and plural otherwise, including 0.
         if(rutaObjeto.getInt("asientos") > 0) {
-            int asientosStr = utils.calculaAsientos(rutaObjeto);
-            if (asientosStr == 1) {
-                holder.asientosDisponiblesTxt.setText(asientosStr + " asiento disponible.");
+            int disponibles = utils.calculaAsientos(rutaObjeto);
+            if (disponibles == 1) {
+                holder.asientosDisponiblesTxt.setText(disponibles + " asiento disponible.");
             } else
-                holder.asientosDisponiblesTxt.setText(asientosStr + " asientos disponibles.");
+                holder.asientosDisponiblesTxt.setText(disponibles + " asientos disponibles.");
         } else holder.asientosDisponiblesTxt.setText("");
 
         if (rutaObjeto.getParseObject("origen").getString("direccion") != null &&

@@ -92,15 +92,15 @@ public class RutaAdapter extends ArrayAdapter<ParseObject> {
         // wording is used only when exactly one seat is free.
         if(data[position].getInt("asientos") > 0) {
 
-            int asientoss = util.calculaAsientos(data[position]);
+            int disponibles = util.calculaAsientos(data[position]);
 
-            if(asientoss == 1) {
+            if(disponibles == 1) {
 
-                holder.asientosDisponiblesTxt.setText(asientoss + " asiento disponible.");
+                holder.asientosDisponiblesTxt.setText(disponibles + " asiento disponible.");
 
             } else {
 
-                holder.asientosDisponiblesTxt.setText(asientoss + " asientos disponibles.");
+                holder.asientosDisponiblesTxt.setText(disponibles + " asientos disponibles.");
             }
 
         } else holder.asientosDisponiblesTxt.setText("");
