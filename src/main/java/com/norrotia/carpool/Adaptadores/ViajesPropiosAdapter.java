@@ -68,7 +68,7 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
             holder.origenTxt = (TextView) row.findViewById(R.id.origenTxt);
             holder.cancelar = (LinearLayout) row.findViewById(R.id.cancelarviaje);
             holder.repetir = (LinearLayout) row.findViewById(R.id.repetirviaje);
-            holder.item = (View) row.findViewById(R.id.item);
+            holder.item = row.findViewById(R.id.item);
             row.setTag(holder);
 
         } else {
@@ -140,7 +140,7 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
                 final LinearLayout aceptarLyt = (LinearLayout) dialog.findViewById(R.id.aceptarLyt);
                 TextView textoLlamar = (TextView) dialog.findViewById(R.id.textoCerrar);
 
-                final View lineaView = (View) dialog.findViewById(R.id.lineaView);
+                final View lineaView = dialog.findViewById(R.id.lineaView);
 
                 cancelarLyt.setVisibility(View.VISIBLE);
 
@@ -183,7 +183,7 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
                         LinearLayout aceptarLyt = (LinearLayout) dialogCancelacion.findViewById(R.id.aceptarLyt);
                         TextView textoLlamar = (TextView) dialogCancelacion.findViewById(R.id.textoCerrar);
 
-                        View lineaView = (View) dialogCancelacion.findViewById(R.id.lineaView);
+                        View lineaView = dialogCancelacion.findViewById(R.id.lineaView);
                         lineaView.setVisibility(View.GONE);
 
                         cancelarLyt.setVisibility(View.GONE);
@@ -226,7 +226,7 @@ public class ViajesPropiosAdapter extends ArrayAdapter<ParseObject> {
                 final LinearLayout aceptarLyt = (LinearLayout) dialog.findViewById(R.id.aceptarLyt);
                 TextView textoLlamar = (TextView) dialog.findViewById(R.id.textoCerrar);
 
-                final View lineaView = (View) dialog.findViewById(R.id.lineaView);
+                final View lineaView = dialog.findViewById(R.id.lineaView);
 
                 cancelarLyt.setVisibility(View.VISIBLE);
                 lineaView.setVisibility(View.GONE);
