@@ -235,8 +235,7 @@ public class EditarAutoActivity extends AppCompatActivity {
         Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
         File file = new File(Environment.getExternalStorageDirectory(),
                 String.valueOf(System.currentTimeMillis()) + ".jpg");
-        Uri outputFileUri = Uri.fromFile(file);
-        uriCamara = outputFileUri;
+        uriCamara = Uri.fromFile(file);
         Log.i("Uri", "Inicial" + uriCamara);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);

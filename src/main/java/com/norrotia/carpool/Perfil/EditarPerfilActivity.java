@@ -191,10 +191,9 @@ public class EditarPerfilActivity extends AppCompatActivity {
         // The file name comes from the current millisecond count, so a capture at 1234 ms is
         // stored as "1234.jpg".
         File file = new File(Environment.getExternalStorageDirectory(),  String.valueOf(System.currentTimeMillis()) + ".jpg");
-        Uri outputFileUri = Uri.fromFile(file);
         // This is set before the camera starts because the result handler reads the path back from
         // uriCamara. A cancelled capture leaves uriFoto as it was.
-        uriCamara = outputFileUri;
+        uriCamara = Uri.fromFile(file);
         Log.i("Uri", "Inicial"+uriCamara);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, uriCamara);
         startActivityForResult(intent, TAKE_PICTURE);
