@@ -102,7 +102,7 @@ public class CarpoolReceiver extends ParsePushBroadcastReceiver {
 
             // Obtenemos una instancia del Servicio de Notificación
             NotificationManager mNotifyMgr =
-                    (NotificationManager) mContext.getSystemService(mContext.NOTIFICATION_SERVICE);
+                    (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
             // Notificación . mNotificationId es un número entero
             // diferente para cada notificación que se lanza
             mNotifyMgr.notify(mNotificationId, notification);

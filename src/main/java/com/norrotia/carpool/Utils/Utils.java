@@ -70,10 +70,10 @@ public class Utils {
         int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
         int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
 
-        cal.add(cal.DATE, dias);
-        cal.add(cal.HOUR, horas);
-        cal.add(cal.MINUTE, minutos);
-        cal.add(cal.SECOND, segundos);
+        cal.add(Calendar.DATE, dias);
+        cal.add(Calendar.HOUR, horas);
+        cal.add(Calendar.MINUTE, minutos);
+        cal.add(Calendar.SECOND, segundos);
 
         System.out.println("DIFERENCIA DE TIEMPO: " + "DIAS: " + dias + " -HORAS: " + horas + " --MINUTOS: " + minutos + " --SEGUNDOS: " + segundos);
         System.out.println("FECHA ACTUAL: " + currentDate + "---FECHA COMPARAR: " + eventDate);
@@ -105,10 +105,10 @@ public class Utils {
         int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
         int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
 
-       cal.add(cal.DATE, dias);
-        cal.add(cal.HOUR, horas);
-        cal.add(cal.MINUTE, minutos);
-        cal.add(cal.SECOND, segundos);
+       cal.add(Calendar.DATE, dias);
+        cal.add(Calendar.HOUR, horas);
+        cal.add(Calendar.MINUTE, minutos);
+        cal.add(Calendar.SECOND, segundos);
 
         System.out.println("DIFERENCIA DE TIEMPO: " + "DIAS: " + dias + " -HORAS: " + horas + " --MINUTOS: " + minutos + " --SEGUNDOS: " + segundos);
         System.out.println("w ACTUAL: " + currentDate + "---FECHA COMPARAR: " + eventDate + "    tipo:  " + tipo);
