@@ -265,8 +265,13 @@ public class PerfilActivity extends AppCompatActivity {
                  nombreTxt.setText(nombre + " " + apellido);
              }
 
-             // fetchInBackground reloads the user from the server, so the flag reflects the
-             // server copy. If the fetch fails, the badge keeps its previous visibility.
+             if (ParseUser.getCurrentUser().getEmail() != null){
+                 correoTxt.setText(ParseUser.getCurrentUser().getEmail());
+             }
+
+             // fetchInBackground reloads the user from the server, so the flag and the rating
+             // reflect the server copy. If the fetch fails, the badge keeps its previous
+             // visibility.
              ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
                  @Override
                  public void done(ParseUser usuario, ParseException e) {
@@ -274,20 +279,6 @@ public class PerfilActivity extends AppCompatActivity {
                          if (usuario.getBoolean("identificacion")){
                              idEstaLyt.setVisibility(View.VISIBLE);
                          }
-                     } else {
-                         e.printStackTrace();
-                     }
-                 }
-             });
-
-             if (ParseUser.getCurrentUser().getEmail() != null){
-                 correoTxt.setText(ParseUser.getCurrentUser().getEmail());
-             }
-
-             ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
-                 @Override
-                 public void done(ParseUser usuario, ParseException e) {
-                     if (e == null) {
                          // A rating of 0.0 counts as "no rating yet" and leaves the label's layout
                          // text. The ".#" pattern rounds to at most one decimal and drops the
                          // leading zero: 4.36 gives "4.4" and 0.5 gives ".5". The separator follows
@@ -312,8 +303,8 @@ public class PerfilActivity extends AppCompatActivity {
              if (ParseUser.getCurrentUser().getString("numeroCelular") != null){
                  numeroTxt.setText(ParseUser.getCurrentUser().getString("numeroCelular"));
              }
-             // Closes the dialog opened at the start of this method. The two fetches above answer
-             // later and fill their views then.
+             // Closes the dialog opened at the start of this method. The fetch above answers
+             // later and fills its views then.
              progressDialog.cancel();
          }
      }
