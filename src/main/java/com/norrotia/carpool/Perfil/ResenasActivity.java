@@ -77,6 +77,21 @@ public class ResenasActivity extends AppCompatActivity {
        // the else branch; another ParseUser object for the same account comes here. app.usuario
        // must be set before this screen opens, since a null value enters this branch and
        // getParseFile throws.
+       // Fills the header's rating when the user's fetch answers, in either branch below.
+       GetCallback<ParseObject> muestraCalificacion = new GetCallback<ParseObject>() {
+           @Override
+           public void done(ParseObject usuario, ParseException e) {
+               if (e == null) {
+                   if (usuario.getDouble("rating") != 0.0){
+                       // Same format as the profile screen: 4.36 gives "4.4".
+                       DecimalFormat df2 = new DecimalFormat( ".#" );
+                       calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
+                   }
+               } else {
+                   e.printStackTrace();
+               }
+           }
+       };
        if (app.usuario != ParseUser.getCurrentUser()){
            app.usuario.getParseFile("fotoPerfil");
            Log.i("Usuario", "No coincide");
@@ -87,20 +102,7 @@ public class ResenasActivity extends AppCompatActivity {
            // fetchIfNeededInBackground goes to the server only when the object's data is not yet
            // available, whereas the branch for the current user always fetches. Both answer on
            // the main thread later.
-           app.usuario.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
-               @Override
-               public void done(ParseObject usuario, ParseException e) {
-                   if (e == null) {
-                       if (usuario.getDouble("rating") != 0.0){
-                           // Same format as the profile screen: 4.36 gives "4.4".
-                           DecimalFormat df2 = new DecimalFormat( ".#" );
-                           calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
-                       }
-                   } else {
-                       e.printStackTrace();
-                   }
-               }
-           });
+           app.usuario.fetchIfNeededInBackground(muestraCalificacion);
        }else{
            ParseUser.getCurrentUser().getParseFile("fotoPerfil");
            Log.i("Usuario", "Si coincide");
@@ -108,19 +110,7 @@ public class ResenasActivity extends AppCompatActivity {
                ParseFile file = ParseUser.getCurrentUser().getParseFile("fotoPerfil");
                Glide.with(this).load(file.getUrl()).into(fotoPerfilResena);
            }
-           ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
-               @Override
-               public void done(ParseUser usuario, ParseException e) {
-                   if (e == null) {
-                       if (usuario.getDouble("rating") != 0.0){
-                           DecimalFormat df2 = new DecimalFormat( ".#" );
-                           calificacionesTxt.setText(df2.format(usuario.getDouble("rating")));
-                       }
-                   } else {
-                       e.printStackTrace();
-                   }
-               }
-           });
+           ParseUser.getCurrentUser().fetchInBackground(muestraCalificacion);
        }
 
        progressDialog = progressDialog.show(ResenasActivity.this, this.getString(R.string.cargando),"", true, false, null);
