@@ -65,10 +65,11 @@ public class Utils {
 
         // The four parts are added to the present moment in turn. An eventDate earlier than
         // currentDate gives negative parts and an alarm time already gone.
-        int dias = CalcularFechas(currentDate, eventDate).get(0).intValue();
-        int horas = CalcularFechas(currentDate, eventDate).get(1).intValue();
-        int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
-        int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
+        ArrayList<Long> diferencia = CalcularFechas(currentDate, eventDate);
+        int dias = diferencia.get(0).intValue();
+        int horas = diferencia.get(1).intValue();
+        int minutos = diferencia.get(2).intValue();
+        int segundos = diferencia.get(3).intValue();
 
         cal.add(Calendar.DATE, dias);
         cal.add(Calendar.HOUR, horas);
@@ -100,10 +101,11 @@ public class Utils {
         PendingIntent broadcast = PendingIntent.getBroadcast(context, objectId.hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         Calendar cal = Calendar.getInstance();
 
-        int dias = CalcularFechas(currentDate, eventDate).get(0).intValue();
-        int horas = CalcularFechas(currentDate, eventDate).get(1).intValue();
-        int minutos = CalcularFechas(currentDate, eventDate).get(2).intValue();
-        int segundos = CalcularFechas(currentDate, eventDate).get(3).intValue();
+        ArrayList<Long> diferencia = CalcularFechas(currentDate, eventDate);
+        int dias = diferencia.get(0).intValue();
+        int horas = diferencia.get(1).intValue();
+        int minutos = diferencia.get(2).intValue();
+        int segundos = diferencia.get(3).intValue();
 
        cal.add(Calendar.DATE, dias);
         cal.add(Calendar.HOUR, horas);
