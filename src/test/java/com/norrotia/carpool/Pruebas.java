@@ -4,8 +4,16 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ImageView;
 import com.parse.ParseException;
@@ -14,8 +22,14 @@ import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseSession;
 import com.parse.ParseUser;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 /** What the tests share: waiting for the live backend, which answers on the main looper, and new users. */
 public final class Pruebas {
@@ -71,6 +85,36 @@ public final class Pruebas {
         ImageView foto = fila.findViewById(id);
         esperar(() -> foto.getDrawable() != null);
         return foto;
+    }
+
+    /**
+     * The device's media store: the scanner, reached by a camera intent with a file Uri below targetSdk 30,
+     * keeps the Uri; the gallery's pictures are served by id, as a file descriptor.
+     */
+    public static class Medios extends ContentProvider {
+        @Override public Bundle call(String metodo, String ruta, Bundle extras) {
+            Bundle respuesta = new Bundle();
+            respuesta.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(ruta)));
+            return respuesta;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String modo) throws FileNotFoundException {
+            File foto = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".png");
+            return ParcelFileDescriptor.open(foto, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues valores) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues valores, String s, String[] a) { return 0; }
+    }
+
+    /** Puts a picture with these bytes in the gallery; returns the media-store Uri the gallery answers with. */
+    public static Uri fotoEnGaleria(byte[] bytes) throws IOException {
+        Robolectric.setupContentProvider(Medios.class, MediaStore.AUTHORITY);
+        long id = contador.incrementAndGet();
+        Files.write(new File(RuntimeEnvironment.getApplication().getCacheDir(), id + ".png").toPath(), bytes);
+        return ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id);
     }
 
     /** A new address on the seeded company's domain, unique per run. */

@@ -8,12 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -63,21 +59,6 @@ public class RegistroActivityTest {
         return shadowOf(a).getNextStartedActivityForResult().intent;
     }
 
-    /** The device's media scanner, reached by a camera intent with a file Uri below targetSdk 30: it keeps the Uri. */
-    public static class Medios extends ContentProvider {
-        @Override public Bundle call(String metodo, String ruta, Bundle extras) {
-            Bundle respuesta = new Bundle();
-            respuesta.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(ruta)));
-            return respuesta;
-        }
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues valores) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues valores, String s, String[] a) { return 0; }
-    }
-
     private static String dialogo() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
@@ -96,11 +77,9 @@ public class RegistroActivityTest {
     public void formularioCompletoConFotoDeGaleriaCreaElUsuarioYSigueATarjeta() throws Exception {
         String correo = Pruebas.correoNuevo();
         RegistroActivity activity = abrir(correo).get();
-        File foto = File.createTempFile("galeria", ".png");
-        Files.write(foto.toPath(), FOTO);
         Intent galeria = elegirFoto(activity, 0);
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
-        shadowOf(activity).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        shadowOf(activity).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Pruebas.fotoEnGaleria(FOTO)));
 
         ParseUser usuario = registrar(activity, correo);
 
@@ -117,7 +96,7 @@ public class RegistroActivityTest {
     @Test
     public void fotoDeLaCamaraSeSubeConElUsuario() throws Exception {
         String correo = Pruebas.correoNuevo();
-        Robolectric.setupContentProvider(Medios.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Pruebas.Medios.class, MediaStore.AUTHORITY);
         ActivityController<RegistroActivity> controlador = abrir(correo);
         Intent camara = elegirFoto(controlador.get(), 1);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camara.getAction());

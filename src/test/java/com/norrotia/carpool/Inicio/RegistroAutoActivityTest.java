@@ -53,8 +53,6 @@ public class RegistroAutoActivityTest {
         ActivityController<RegistroAutoActivity> controlador = Robolectric.buildActivity(RegistroAutoActivity.class).setup();
         RegistroAutoActivity activity = controlador.get();
         byte[] foto = "identificacion de prueba".getBytes();
-        File archivo = File.createTempFile("ine", ".png");
-        Files.write(archivo.toPath(), foto);
 
         activity.findViewById(R.id.adjuntarLyt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
@@ -62,7 +60,7 @@ public class RegistroAutoActivityTest {
         assertEquals(Intent.ACTION_PICK, galeria.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galeria.getData());
         controlador.pause();
-        shadowOf(activity).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(archivo)));
+        shadowOf(activity).receiveResult(galeria, Activity.RESULT_OK, new Intent().setData(Pruebas.fotoEnGaleria(foto)));
         controlador.resume();
         assertEquals("CAMBIAR", ((TextView) activity.findViewById(R.id.textoadjuntar)).getText().toString());
 
@@ -87,7 +85,7 @@ public class RegistroAutoActivityTest {
     @Test
     public void fotoDeLaCamaraLlegaAunqueElSistemaRecreeElFormulario() throws Exception {
         ParseUser usuario = Pruebas.usuarioNuevo("Camara");
-        Robolectric.setupContentProvider(RegistroActivityTest.Medios.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Pruebas.Medios.class, MediaStore.AUTHORITY);
         ActivityController<RegistroAutoActivity> controlador = Robolectric.buildActivity(RegistroAutoActivity.class).setup();
         controlador.get().findViewById(R.id.adjuntarLyt).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);

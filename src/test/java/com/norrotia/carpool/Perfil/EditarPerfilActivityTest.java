@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.EditText;
 import com.norrotia.carpool.Inicio.EditarTarjetaActivity;
-import com.norrotia.carpool.Inicio.RegistroActivityTest;
 import com.norrotia.carpool.Pruebas;
 import com.norrotia.carpool.R;
 import com.parse.ParseUser;
@@ -37,23 +36,21 @@ public class EditarPerfilActivityTest {
         return (EditText) activity.findViewById(id);
     }
 
-    /** Answers the photo chooser with "carrete" and the gallery with a small image file. */
+    /** Answers the photo chooser with "carrete" and the gallery with a small image from the media store. */
     static void eligeFotoDeGaleria(Activity activity, int vistaFoto) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        File foto = new File(RuntimeEnvironment.getApplication().getCacheDir(), "foto.png");
-        Files.write(foto.toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3});
         activity.findViewById(vistaFoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowActivity.IntentForResult galeria = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, galeria.intent.getAction());
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, galeria.intent.getData());
-        shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(foto)));
+        shadowOf(activity).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Pruebas.fotoEnGaleria(new byte[] {(byte) 0x89, 'P', 'N', 'G', 1, 2, 3})));
     }
 
     /** Takes a photo with the camera; the screen is recreated (e.g. turned) before the camera answers; returns the new screen. */
     static <T extends Activity> T tomaFotoYRecrea(ActivityController<T> controlador, int vistaFoto) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
-        Robolectric.setupContentProvider(RegistroActivityTest.Medios.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(Pruebas.Medios.class, MediaStore.AUTHORITY);
         controlador.get().findViewById(vistaFoto).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         Intent camara = shadowOf(controlador.get()).getNextStartedActivityForResult().intent;
